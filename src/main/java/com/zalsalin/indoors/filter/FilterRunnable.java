@@ -1,0 +1,68 @@
+package com.zalsalin.indoors.filter;
+
+import com.zalsalin.indoors.candidates.CandidateBuffer;
+
+public class FilterRunnable
+        implements Runnable  {
+
+  /**
+   * Shared by every instance. Each constructor overwrites it, so a run uses the scan copied by the
+   * most recent constructor.
+   */
+  private static volatile CandidateBuffer scratchScan = new CandidateBuffer();
+
+  private final PosFilter filter;
+  private final PosFilter recordFilter;
+  private final int stepCount;
+  private final double absHeading;
+  private final double relHeading;
+
+  private volatile long startTime, elapsedMs;
+
+  private final PosFilter.FilterListener listener;
+
+  public FilterRunnable(PosFilter filter, PosFilter recordFilter,
+                        CandidateBuffer wifiScan, int stepCount, double absHeading,
+                        double relHeading, PosFilter.FilterListener listener) {
+    this.filter = filter;
+    this.recordFilter = recordFilter;
+    scratchScan.copyFrom(wifiScan);
+    this.stepCount = stepCount;
+    this.absHeading = absHeading;
+    this.relHeading = relHeading;
+    this.listener = listener;
+  }
+
+  @Override
+  public void run() {
+    startTime = System.currentTimeMillis();
+
+    // The record filter runs first. Both filters receive the same scan and motion input.
+    if (recordFilter != null)
+      recordFilter.update(scratchScan, stepCount, absHeading, relHeading);
+
+    if (filter != null)
+      filter.update(scratchScan, stepCount, absHeading, relHeading);
+
+    elapsedMs = System.currentTimeMillis() - startTime;
+
+
+    // listener must not be null. It gets both filters even when one of them was null and skipped.
+    listener.onFinished(filter, recordFilter);
+
+  }
+
+  @Override
+  public String toString() {
+    return String
+        .format(
+            "PosFilterRiRunnable, filter: %s, rec filter %s, %d scans, %d"
+                + " steps, %.1f abs deg, %.1f rel deg, %d msec",
+            filter != null ? "yes" : "no", recordFilter != null ? "yes" : "no",
+            scratchScan.getCount(), stepCount, absHeading, relHeading,
+            elapsedMs);
+  }
+
+
+
+}

@@ -1,0 +1,30 @@
+package com.zalsalin.indoors.fingerprints;
+
+import java.util.Collection;
+
+import org.altbeacon.beacon.Beacon;
+
+/**
+ * Abstract beacon scanner.
+ */
+public abstract class BeaconScanner {
+    /** Callback interface for asynchronous operations. */
+    public interface ResultCallback<Result> {
+        /** Called when an asynchronous operation results a value. */
+        public void onResult(Result res);
+    }
+
+    /** Return the period between scans. */
+    public abstract long getScanPeriod();
+
+    /** Return true if the scanner is still scanning. */
+    public abstract boolean isScanning();
+
+    /** Return the key used to identify the given beacon. */
+    public abstract String beaconKey(Beacon beacon);
+
+    /**
+     * Start a new scan and report all results to {@code cb}.
+     */
+    public abstract boolean startScan(ResultCallback<Collection<Beacon>> cb);
+}
