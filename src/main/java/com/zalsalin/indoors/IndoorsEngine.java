@@ -607,7 +607,7 @@ public class IndoorsEngine {
         if (location != null) {
             // The level name is taken from the venue id and the floor from the current level id.
             currentLocation = new IndoorsLocation(building.venueId, currentLevelId,
-                    location.x, location.y, mainFilter.getSpread());
+                    location.lat, location.lng, mainFilter.getSpread());
             locationTime = System.currentTimeMillis();
             notifyLocationListeners();
         }
@@ -630,7 +630,7 @@ public class IndoorsEngine {
         GeoPoint location = gridFilter.getBestEstimate();
         if (location != null) {
             currentLocation = new IndoorsLocation(building.venueId, currentLevelId,
-                    location.x, location.y, gridFilter.getSpread());
+                    location.lat, location.lng, gridFilter.getSpread());
             locationTime = System.currentTimeMillis();
             notifyLocationListeners();
         }

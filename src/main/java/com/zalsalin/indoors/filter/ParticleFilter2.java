@@ -53,7 +53,7 @@ public class ParticleFilter2 implements PosFilter {
     private volatile GeoPoint estimate;
     private volatile double spread;
 
-    private final PosFilterStats stats;
+    private final ParticleFilterDiagnostic stats;
 
     private SparseArray<Double>[] likelihoodCaches;
     private SparseIntArray indexCache = new SparseIntArray();
@@ -113,7 +113,7 @@ public class ParticleFilter2 implements PosFilter {
         particles = primaryBuffer;
         spareParticles = secondaryBuffer;
 
-        stats = new PosFilterStats();
+        stats = new ParticleFilterDiagnostic();
         injectedCount = 0;
 
         // One likelihood cache per RSSI offset, because a particle's likelihood depends on the

@@ -16,7 +16,7 @@ public class ParticleFilterDiagnostic extends PosFilter.FilterStats
 	/**
 	 * Particles of the filter.
 	 */
-	public volatile ParticleSet.Particle[]	particles		= null;
+	public volatile ParticleFilter2.Particle[]	particles		= null;
 	/**
 	 * Number of poses.
 	 */

@@ -417,8 +417,8 @@ public class RadioMap {
           CellStats pair = this.apCellStats[idx][it];
           if (pair != null) {
             apAvg = pair.avgRss;
-            // stdRss is stored in tenths of a dB, so 45 means 4.5 dB.
-            apSig = pair.stdRss / 10.0;
+            // stdRss is stored in tenths of a dB, so 45 means 4.5 dB; read unsigned, as 20 dB is 200.
+            apSig = (pair.stdRss & 0xFF) / 10.0;
           }
         }
 
