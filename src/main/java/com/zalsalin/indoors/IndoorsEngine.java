@@ -275,6 +275,8 @@ public class IndoorsEngine {
 
         requestClient.setCredentials(building.siteId, building.buildingId);
         requestClient.setBaseUrl(site.baseUrl);
+        // Set before the request starts, so that its outcome is not overwritten.
+        state = EngineState.INITIALIZING;
 
         requestClient.fetchNibundle(building.venueId, GeoUtils.join(site.levelIds,","),
                 new ResponseHandler(ResponseHandler.ResponseType.BYTE_ARRAY) {
@@ -299,7 +301,6 @@ public class IndoorsEngine {
                     }
                 });
         // Listeners learn of the new state through the handler, on the main thread.
-        state = EngineState.INITIALIZING;
         notifyStateChanged();
     }
 
@@ -317,6 +318,7 @@ public class IndoorsEngine {
         currentLevelId = NO_LOCATION;
         this.config = config;
         this.config.logFieldNames();
+        state=EngineState.INITIALIZING;
 
         new Thread() {
             public void run() {
@@ -324,7 +326,6 @@ public class IndoorsEngine {
             }
         }.start();
 
-        state=EngineState.INITIALIZING;
         notifyStateChanged();
     }
     /**
@@ -554,7 +555,7 @@ public class IndoorsEngine {
         }
         if (mainFilter.isInitialized()) {
             ParticleFilterDiagnostic fstats = (ParticleFilterDiagnostic)mainFilter.getStats();
-            if (fstats.sampleCount > 0) {
+            if (fstats.scanCount > 0) {
                 //update log stats residuals for the recovery diagnostic
                 double logResidual = Math.log(fstats.residual);
                 // initializeFilters sets both averages to NaN. The first sample seeds them, so the
@@ -1165,7 +1166,7 @@ public class IndoorsEngine {
     private void startBeaconScanning(){
         if (beaconScanner == null) return;
         externalScanCount = 0;
-            beaconScanner.startScan(new BeaconScanner.ResultCallback<Collection<org.altbeacon.beacon.Beacon>>() {
+            beaconScanner.startScan(new BeaconScanner.ScanResultCallback<Collection<org.altbeacon.beacon.Beacon>>() {
                 @Override public void onResult(Collection<org.altbeacon.beacon.Beacon> scans) {
                     assertMainThread();
                     onScanResults((Collection) scans, false);

@@ -14,6 +14,11 @@ public final class Surveys {
   public static final double LNG = 8.5417;
   /** About 10 m of longitude at LAT. */
   public static final double ROOM_STEP = 0.00013;
+  /** A two-level survey: the keys of each level and the RSS of its two rooms. */
+  public static final String[] LEVEL1 = {"A1B2C3D4E5F6", "0F1E2D3C4B5A", "99887766AA55"};
+  public static final int[][] ROOMS1 = {{-40, -78, -60}, {-80, -42, -62}};
+  public static final String[] LEVEL2 = {"5A5A0C0C3E3E", "C3C3A9A9F0F0", "7E7E1D1D8B8B"};
+  public static final int[][] ROOMS2 = {{-41, -77, -66}, {-79, -45, -58}};
 
   /**
    * Samples of rooms along a corridor: room r is centred at (LAT, LNG + r * ROOM_STEP) and hears

@@ -498,7 +498,7 @@ public class AccuwareLocationManager
 			started = false;
 		}
 		@Override
-		public boolean isScanning()
+		public boolean stopScan()
 		{
 			// Stops the beacon scan if this source started it, and returns whether it had. A
 			// second call returns false.

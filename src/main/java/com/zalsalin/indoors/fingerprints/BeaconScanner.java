@@ -9,7 +9,7 @@ import org.altbeacon.beacon.Beacon;
  */
 public abstract class BeaconScanner {
     /** Callback interface for asynchronous operations. */
-    public interface ResultCallback<Result> {
+    public interface ScanResultCallback<Result> {
         /** Called when an asynchronous operation results a value. */
         public void onResult(Result res);
     }
@@ -17,8 +17,8 @@ public abstract class BeaconScanner {
     /** Return the period between scans. */
     public abstract long getScanPeriod();
 
-    /** Return true if the scanner is still scanning. */
-    public abstract boolean isScanning();
+    /** Stop the scan this scanner started; return true if one was running. */
+    public abstract boolean stopScan();
 
     /** Return the key used to identify the given beacon. */
     public abstract String beaconKey(Beacon beacon);
@@ -26,5 +26,5 @@ public abstract class BeaconScanner {
     /**
      * Start a new scan and report all results to {@code cb}.
      */
-    public abstract boolean startScan(ResultCallback<Collection<Beacon>> cb);
+    public abstract boolean startScan(ScanResultCallback<Collection<Beacon>> cb);
 }

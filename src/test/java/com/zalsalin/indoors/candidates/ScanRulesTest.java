@@ -2,6 +2,8 @@ package com.zalsalin.indoors.candidates;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.zalsalin.indoors.Surveys;
 import com.zalsalin.indoors.fingerprints.GeoProjection;
@@ -9,6 +11,7 @@ import com.zalsalin.indoors.fingerprints.GridPosition;
 import com.zalsalin.indoors.fingerprints.averaging.DecayingAverager;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -51,5 +54,29 @@ public class ScanRulesTest {
     assertEquals(8, inner.collectNeighbors(1, collected));
     assertEquals(1, inner.collectNeighbors(0, collected));
     assertEquals(12, collected[0]);
+  }
+
+  @Test
+  public void trackerCombinesUnusedScansStrongestFirst() throws Exception {
+    PositioningConfig config = new PositioningConfig.PositioningConfigBuilder().setHeadingSigma(10).build();
+    ScanTracker tracker = new ScanTracker(config, 100);
+    assertEquals(0L, tracker.getLastScanTime());
+    tracker.onScanResult(Collections.emptyList(), Surveys.scan(new String[] {"A", "B"}, new int[] {-70, -60}));
+    Thread.sleep(5);
+    tracker.onScanResult(Collections.emptyList(), Surveys.scan(new String[] {"A"}, new int[] {-40}));
+    assertTrue(tracker.hasValidScans());
+    CandidateBuffer usable = tracker.getUsableScans();
+    assertArrayEquals(new String[] {"A", "B"}, Arrays.copyOf(usable.names, usable.count));
+    assertArrayEquals(new int[] {-55, -60}, Arrays.copyOf(usable.scores, usable.count));
+    tracker.markScansUsed();
+    assertFalse(tracker.hasValidScans());
+    assertEquals(0, tracker.getUsableScans().count);
+    assertEquals(2, tracker.getCurrentScans().count);
+
+    ScanTracker newestOnly = new ScanTracker(new PositioningConfig(), 100);
+    newestOnly.onScanResult(Collections.emptyList(), Surveys.scan(new String[] {"B"}, new int[] {-60}));
+    Thread.sleep(5);
+    newestOnly.onScanResult(Collections.emptyList(), Surveys.scan(new String[] {"A"}, new int[] {-40}));
+    assertEquals(1, newestOnly.getCurrentScans().count);
   }
 }
