@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.zalsalin.indoors.IndoorsEngine.EngineError;
@@ -20,7 +17,6 @@ import com.zalsalin.indoors.candidates.PositioningConfig;
 import com.zalsalin.indoors.candidates.SiteIdentifier;
 import com.zalsalin.indoors.filter.PosFilter;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,7 +53,7 @@ public class IndoorsEngineTest {
   @After
   public void stopEngine() throws Exception {
     engine.stop();
-    if (device() != null) shadowOf(device()).setScanResults(new ArrayList<>());
+    Surveys.clearEngineScans();
     shadowOf(Looper.getMainLooper()).idle();
     engine.removeLocationListener(listener);
   }
@@ -69,30 +65,6 @@ public class IndoorsEngineTest {
       Thread.sleep(10);
     }
     assertTrue(condition.getAsBoolean());
-  }
-
-  /**
-   * The engine keeps the WifiManager of the first context it ran with, an earlier test's
-   * application here; its scans must not carry over to the next test.
-   */
-  WifiManager device() throws Exception {
-    Field device = IndoorsEngine.class.getDeclaredField("wifiManager");
-    device.setAccessible(true);
-    return (WifiManager) device.get(engine);
-  }
-
-  /** Hands Wi-Fi results (keys as BSSIDs) to the device and announces them. */
-  void scan(String[] keys, int[] rss) throws Exception {
-    List<ScanResult> results = new ArrayList<>();
-    for (int k = 0; k < keys.length; k++) {
-      ScanResult result = new ScanResult();
-      result.BSSID = keys[k].replaceAll("(..)(?!$)", "$1:").toLowerCase();
-      result.SSID = "survey";
-      result.level = rss[k];
-      results.add(result);
-    }
-    shadowOf(device()).setScanResults(results);
-    context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
   }
 
   void startFromJson(PositioningConfig config) throws Exception {
@@ -127,7 +99,7 @@ public class IndoorsEngineTest {
     engine.startTracking(context, config);
     await(() -> states.contains(EngineState.RUNNING));
 
-    scan(Surveys.LEVEL2, Surveys.ROOMS2[1]);
+    Surveys.engineScan(context, Surveys.LEVEL2, Surveys.ROOMS2[1]);
     assertLocatedAt(2, Surveys.LAT, Surveys.roomLng(1));
 
     for (float g : new float[] {12f, 8f, 12f}) {
@@ -143,7 +115,7 @@ public class IndoorsEngineTest {
         .setFilterType(PositioningConfig.FilterType.GRID_BAYES).build();
     startFromJson(config);
     engine.startTracking(context, config);
-    scan(Surveys.LEVEL2, Surveys.ROOMS2[0]);
+    Surveys.engineScan(context, Surveys.LEVEL2, Surveys.ROOMS2[0]);
     assertLocatedAt(2, Surveys.LAT, Surveys.roomLng(0));
   }
 
@@ -160,7 +132,7 @@ public class IndoorsEngineTest {
     assertEquals(EngineState.READY, states.get(states.size() - 1));
     engine.startTracking(context, new PositioningConfig());
     // Room 202 of stubs/site.txt.
-    scan(new String[] {"2D95F6A0B8C3", "60DAB23E917C", "E07C4B19A3D5"}, new int[] {-44, -57, -75});
+    Surveys.engineScan(context, new String[] {"2D95F6A0B8C3", "60DAB23E917C", "E07C4B19A3D5"}, new int[] {-44, -57, -75});
     assertLocatedAt(2, 47.3769, 8.54182);
   }
 

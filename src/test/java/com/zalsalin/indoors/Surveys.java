@@ -1,7 +1,15 @@
 package com.zalsalin.indoors;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+
 import com.zalsalin.indoors.candidates.CandidateBuffer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,5 +65,34 @@ public final class Surveys {
     CandidateBuffer out = new CandidateBuffer();
     out.load(names, scores, names.size());
     return out;
+  }
+
+  /**
+   * The engine keeps the WifiManager of the first context it ran with, an earlier test's
+   * application here; the device's results are set on that one.
+   */
+  static WifiManager engineWifi() throws Exception {
+    Field device = IndoorsEngine.class.getDeclaredField("wifiManager");
+    device.setAccessible(true);
+    return (WifiManager) device.get(IndoorsEngine.getInstance());
+  }
+
+  /** Hands Wi-Fi results (keys as BSSIDs) to the engine's device and announces them. */
+  public static void engineScan(Context context, String[] keys, int[] rss) throws Exception {
+    List<ScanResult> results = new ArrayList<>();
+    for (int k = 0; k < keys.length; k++) {
+      ScanResult result = new ScanResult();
+      result.BSSID = keys[k].replaceAll("(..)(?!$)", "$1:").toLowerCase();
+      result.SSID = "survey";
+      result.level = rss[k];
+      results.add(result);
+    }
+    shadowOf(engineWifi()).setScanResults(results);
+    context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+  }
+
+  /** Leaves no results on the engine's device for the next test. */
+  public static void clearEngineScans() throws Exception {
+    if (engineWifi() != null) shadowOf(engineWifi()).setScanResults(new ArrayList<>());
   }
 }

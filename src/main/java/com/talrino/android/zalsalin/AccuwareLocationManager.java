@@ -942,7 +942,7 @@ public class AccuwareLocationManager
 				engine = IndoorsEngine.getInstance();
 				engine.addLocationListener(this);
 				engine.addFilterListener(this);
-				engine.setFingerprintSource(navFingerprintProvider);
+				engine.setBeaconScanner(navFingerprintProvider);
 				PackageManager pm = context.getPackageManager();
 				try
 				{

@@ -106,8 +106,10 @@ public class ZalsalinApiClient {
             @Override
             public void onSuccess(String uri) {
                 resolving = false;
-                // A null body clears the flag but calls back neither success nor failure.
-                if (uri != null) {
+                // A null body means no answer came, which is reported as a failure.
+                if (uri == null) {
+                    callback.onFailure("Network or certificate problem");
+                } else {
                     VPSCameraTracking.DTO tracking = gson.fromJson(uri, VPSCameraTracking.DTO.class);
                     // A response without a latitude is reported as success with a null location,
                     // not as a failure.
