@@ -17,6 +17,7 @@ import com.zalsalin.indoors.candidates.PositioningConfig;
 import com.zalsalin.indoors.candidates.SiteIdentifier;
 import com.zalsalin.indoors.filter.PosFilter;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,10 +59,11 @@ public class IndoorsEngineTest {
     engine.removeLocationListener(listener);
   }
 
-  static void await(BooleanSupplier condition) throws InterruptedException {
+  /** Runs the main looper, its clock and so the engine's Wi-Fi scans, until the condition holds. */
+  public static void await(BooleanSupplier condition) throws InterruptedException {
     long end = System.currentTimeMillis() + 30000;
     while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
       Thread.sleep(10);
     }
     assertTrue(condition.getAsBoolean());

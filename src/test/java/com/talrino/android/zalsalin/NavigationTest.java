@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.zalsalin.indoors.IndoorsEngine;
+import com.zalsalin.indoors.IndoorsEngineTest;
 import com.zalsalin.indoors.SiteStub;
 import com.zalsalin.indoors.Surveys;
 import com.zalsalin.indoors.filter.PosFilter;
@@ -22,7 +23,6 @@ import com.zalsalin.indoors.filter.PosFilter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,15 +67,6 @@ public class NavigationTest {
     Surveys.clearEngineScans();
   }
 
-  private static void await(BooleanSupplier condition) throws InterruptedException {
-    long end = System.currentTimeMillis() + 30000;
-    while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(10);
-    }
-    assertTrue(condition.getAsBoolean());
-  }
-
   private void start(String password, final String localInitParams, final HashMap<String, Object> tweaks) throws Exception {
     AccuwareIndoorsSettings settings = new AccuwareIndoorsSettings();
     settings.indoorsUsername = SiteStub.USER;
@@ -89,12 +80,12 @@ public class NavigationTest {
       @Override public HashMap<String, Object> getIndoorsParameterTweaks() { return tweaks; }
     });
     manager.requestLocationUpdates(INDOORS_PROVIDER_NAVIGATION, 0, 0, listener);
-    await(() -> !statuses.isEmpty());
+    IndoorsEngineTest.await(() -> !statuses.isEmpty());
   }
 
   /** Waits for a fix on the level within 4 m of the place. */
   private void awaitFix(int level, double lat, double lng) throws InterruptedException {
-    await(() -> !fixes.isEmpty());
+    IndoorsEngineTest.await(() -> !fixes.isEmpty());
     Location fix = fixes.get(fixes.size() - 1);
     assertEquals(level, fix.getExtras().getInt(BUNDLE_INFO_LEVEL_ID));
     assertEquals(LOCATION_SOURCE_V2, fix.getExtras().getString(BUNDLE_INFO_SOURCE));
@@ -129,7 +120,7 @@ public class NavigationTest {
     assertTrue(filters.toString(), filters.contains("regular"));
     int seen = fixes.size();
     manager.triggerLocationUpdate();
-    await(() -> fixes.size() > seen);
+    IndoorsEngineTest.await(() -> fixes.size() > seen);
   }
 
   @Test
