@@ -31,7 +31,6 @@ public class ScanTracker
 	private final Deque<Entry>		entries			= new ArrayDeque<Entry>();
 	private final CandidateBuffer	usable			= new CandidateBuffer();
 	private final CandidateBuffer	current			= new CandidateBuffer();
-	private long					lastScanTime	= 0L;
 
 	public ScanTracker(PositioningConfig config, int capacity)
 	{
@@ -42,8 +41,7 @@ public class ScanTracker
 	/** Records the scan vector {@code buff} built from {@code results}. */
 	public void onScanResult(Collection<Object> results, CandidateBuffer buff)
 	{
-		this.lastScanTime = System.currentTimeMillis();
-		this.entries.addLast(new Entry(buff, this.lastScanTime));
+		this.entries.addLast(new Entry(buff, System.currentTimeMillis()));
 		while(this.entries.size() > this.capacity) {
 			this.entries.removeFirst();
 		}
@@ -82,7 +80,7 @@ public class ScanTracker
 	/** Time of the last scan, 0 before any. */
 	public long getLastScanTime()
 	{
-		return this.lastScanTime;
+		return this.entries.isEmpty() ? 0L : this.entries.getLast().time;
 	}
 
 	private CandidateBuffer combine(boolean unusedOnly, CandidateBuffer out)
