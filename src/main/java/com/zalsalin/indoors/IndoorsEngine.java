@@ -642,8 +642,8 @@ public class IndoorsEngine {
         // level is required.
         if(levelIds.length() == 0 || levelIds.length() != samples.length() ||
                 levelIds.length() != filters.length()) {
-            state = EngineState.ERROR;
             errorCode = EngineError.INVALID_JSON_DATA;
+            state = EngineState.ERROR;
             notifyStateChanged();
             return;
         }
@@ -684,7 +684,6 @@ public class IndoorsEngine {
         // Defaults to NETWORK_ERROR, which also covers a body that failed to parse. An HTTP status
         // of 401, 404 or 400 refines it when a response exists.
         if (bundle == null) {
-            state = EngineState.ERROR;
             errorCode = EngineError.NETWORK_ERROR;
             if (reply.response != null)
                 switch (reply.response.getStatusLine().getStatusCode()) {
@@ -698,6 +697,7 @@ public class IndoorsEngine {
                         errorCode = EngineError.INVALID_REQUEST;
                         break;
                 }
+            state = EngineState.ERROR;
             notifyStateChanged();
             return;
         }
@@ -708,8 +708,8 @@ public class IndoorsEngine {
         for (IndoorsBundle.LevelBundle nibundle : bundle.levelBundle)
             nibundles.put(nibundle.levelId, nibundle);
         if (nibundles.size() != building.levelIds.size()) {
-            state = EngineState.ERROR;
             errorCode = EngineError.MISSING_TRAINING;
+            state = EngineState.ERROR;
             notifyStateChanged();
         } else {
             buildFingerprintsFromBundle(nibundles);
