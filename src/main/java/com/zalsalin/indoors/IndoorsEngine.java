@@ -467,6 +467,10 @@ public class IndoorsEngine {
         filterListeners.add(listener);
     }
 
+    public void removeFilterListener(FilterListener listener) {
+        filterListeners.remove(listener);
+    }
+
     //RUNNING--main entry point for wifi and beacon scan events
     private void onScanResults(Collection<Object> results, boolean internal) {
         // Scans arriving outside RUNNING are dropped, not buffered.

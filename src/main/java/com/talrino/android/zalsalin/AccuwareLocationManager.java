@@ -1179,6 +1179,7 @@ public class AccuwareLocationManager
 				engine.stop();
 				engine.clearBeaconScanner();
 				engine.removeLocationListener(this);
+				engine.removeFilterListener(this);
 			}
 			else
 				stopScanning();

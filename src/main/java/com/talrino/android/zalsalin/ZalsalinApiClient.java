@@ -95,6 +95,9 @@ public class ZalsalinApiClient {
             return;
         }
 
+        // Tracking holds the shared flag too; both listener callbacks clear it.
+        this.resolving = true;
+
         String baseUrl = String.format("%s/api/v1/sites/%s/tracking/", siteId,tracking.position.siteID);
         new HttpRequestTask(this.httpClient, baseUrl, "POST", 0, this.getClientVersion(),userId,sessionId ,imageFile, new RequestListener() {
 
@@ -106,6 +109,7 @@ public class ZalsalinApiClient {
             @Override
             public void onSuccess(String uri) {
                 resolving = false;
+                if (callback == null) return;
                 // A null body means no answer came, which is reported as a failure.
                 if (uri == null) {
                     callback.onFailure("Network or certificate problem");
@@ -125,7 +129,9 @@ public class ZalsalinApiClient {
             @Override
             public void onError(String error) {
                 resolving = false;
-                callback.onFailure(error);
+                if (callback != null) {
+                    callback.onFailure(error);
+                }
             }
         }).execute();
 

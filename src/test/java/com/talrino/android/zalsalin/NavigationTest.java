@@ -2,6 +2,7 @@ package com.talrino.android.zalsalin;
 
 import static com.talrino.android.zalsalin.AccuwareLocationManager.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.zalsalin.indoors.SiteStub;
 import com.zalsalin.indoors.Surveys;
 import com.zalsalin.indoors.filter.PosFilter;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -121,6 +123,12 @@ public class NavigationTest {
     int seen = fixes.size();
     manager.triggerLocationUpdate();
     IndoorsEngineTest.await(() -> fixes.size() > seen);
+    // Stopping takes the tracker off the shared engine's filter listeners.
+    manager.removeUpdates(listener);
+    Field registered = IndoorsEngine.class.getDeclaredField("filterListeners");
+    registered.setAccessible(true);
+    for (Object each : (List<?>) registered.get(IndoorsEngine.getInstance()))
+      assertFalse(each.getClass().getName().endsWith("LocationTracker"));
   }
 
   @Test
