@@ -121,6 +121,7 @@ public class IndoorsEngine {
     private Handler handler; //message handler
     private Message tickMessage; //message to send for periodic ticks
     private Timer periodicTimer; //timer for periodic checks
+    private TimerTask tickTask; //the running tick, cancelled at stop
 
     // WiFi scanning resources and state
     private WifiManager wifiManager;
@@ -349,7 +350,7 @@ public class IndoorsEngine {
         // Recovery or first init
         if(state == EngineState.STOPPED || state == EngineState.READY || configChange) {
             currentLocation = null;
-            this.config = config;
+            if (config != null) this.config = config;
             this.config.logFieldNames();
             reconfigureFingerprints();
             levelSelector = new PositionEstimator(this.config, levelFingerprints);
@@ -366,14 +367,14 @@ public class IndoorsEngine {
         }
 
         // wipe all recent scans
-        internalScanWindow = new ScanTracker(config, 100);
-        externalScanWindow = new ScanTracker(config, 100);
+        internalScanWindow = new ScanTracker(this.config, 100);
+        externalScanWindow = new ScanTracker(this.config, 100);
         scanVector.clear();
 
         startScanners();
 
         //start software timer
-        periodicTimer.scheduleAtFixedRate(new TimerTask() {
+        periodicTimer.scheduleAtFixedRate(tickTask = new TimerTask() {
             @Override
             public void run() {
                 handler.obtainMessage(MSG_TICK).sendToTarget();
@@ -399,6 +400,7 @@ public class IndoorsEngine {
             if (this.config.filterType == PositioningConfig.FilterType.PARTICLE)
                 altitudeSensor.stop();
             stopScanners();
+            tickTask.cancel();
             periodicTimer.purge();
             // Cleared after stopScanners, which needs the context to unregister the receiver.
             context = null;
@@ -667,7 +669,12 @@ public class IndoorsEngine {
                 }
                 filterMap.put(levelId,f);
             }
-        } catch (Exception ignore) {}
+        } catch (Exception e) {
+            errorCode = EngineError.INVALID_JSON_DATA;
+            state = EngineState.ERROR;
+            notifyStateChanged();
+            return;
+        }
 
         buildFingerprints(sampleMap,filterMap);
         state = EngineState.READY;
@@ -708,7 +715,8 @@ public class IndoorsEngine {
 
         HashMap<Integer, IndoorsBundle.LevelBundle> nibundles = new HashMap<>();
         // Bundles are keyed by level id, so duplicate ids collapse. The count must equal the
-        // requested level count, or the load fails with MISSING_TRAINING.
+        // requested level count, and each level bundle must load, or the load fails with
+        // MISSING_TRAINING.
         for (IndoorsBundle.LevelBundle nibundle : bundle.levelBundle)
             nibundles.put(nibundle.levelId, nibundle);
         if (nibundles.size() != building.levelIds.size()) {
@@ -716,7 +724,14 @@ public class IndoorsEngine {
             state = EngineState.ERROR;
             notifyStateChanged();
         } else {
-            buildFingerprintsFromBundle(nibundles);
+            try {
+                buildFingerprintsFromBundle(nibundles);
+            } catch (IllegalArgumentException e) {
+                errorCode = EngineError.MISSING_TRAINING;
+                state = EngineState.ERROR;
+                notifyStateChanged();
+                return;
+            }
             state = EngineState.READY;
             notifyStateChanged();
         }
@@ -1187,6 +1202,7 @@ public class IndoorsEngine {
 
     private void stopWifiScanning(){
         context.unregisterReceiver(scanReceiver); //stop listening for wifi scan events
+        handler.removeCallbacks(scanRunnable); //drop scans posted but not yet started
         if (config.enableSmoothing)  wifiManager.reconnect();  //restore wifi networks
         lastScanTime = 0L;
         internalScanCount = 0;

@@ -116,7 +116,8 @@ public class IndoorsEngineTest {
     PositioningConfig config = new PositioningConfig.PositioningConfigBuilder()
         .setFilterType(PositioningConfig.FilterType.GRID_BAYES).build();
     startFromJson(config);
-    engine.startTracking(context, config);
+    // A null config keeps the one given at load.
+    engine.startTracking(context, null);
     Surveys.engineScan(context, Surveys.LEVEL2, Surveys.ROOMS2[0]);
     assertLocatedAt(2, Surveys.LAT, Surveys.roomLng(0));
   }
@@ -151,5 +152,10 @@ public class IndoorsEngineTest {
         new JSONArray("[null, null]"));
     await(() -> states.contains(EngineState.ERROR));
     assertEquals(EngineError.INVALID_JSON_DATA, engine.getErrorCode());
+    states.clear();
+    engine.startFromJson(null, new PositioningConfig(), new JSONArray("[1, 2]"), new JSONArray("[[], 5]"),
+        new JSONArray("[null, null]"));
+    await(() -> !states.isEmpty() && states.get(states.size() - 1) != EngineState.INITIALIZING);
+    assertEquals(EngineState.ERROR, states.get(states.size() - 1));
   }
 }

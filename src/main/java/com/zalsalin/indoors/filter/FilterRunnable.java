@@ -6,10 +6,9 @@ public class FilterRunnable
         implements Runnable  {
 
   /**
-   * Shared by every instance. Each constructor overwrites it, so a run uses the scan copied by the
-   * most recent constructor.
+   * This instance's own copy of the scan, taken by the constructor.
    */
-  private static volatile CandidateBuffer scratchScan = new CandidateBuffer();
+  private final CandidateBuffer scratchScan = new CandidateBuffer();
 
   private final PosFilter filter;
   private final PosFilter recordFilter;

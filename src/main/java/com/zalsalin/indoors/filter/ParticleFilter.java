@@ -229,7 +229,8 @@ public class ParticleFilter implements PosFilter
 			this.newWeights[i] = prob;
 			this.order[i] = i;
 		}
-		// NaN marks "never normalized", which updateEstimate checks before using bestIndex.
+		// NaN marks "not normalized since the last reset", which updateEstimate checks before using
+		// bestIndex.
 		this.maxWeight = Double.NaN;
 		this.minWeight = Double.NaN;
 		this.sorted = false;
@@ -349,6 +350,12 @@ public class ParticleFilter implements PosFilter
 		for(int i = 0; i < this.particleCount; i++) {
 			sum += this.weights[i];
 		}
+		// A scan that rules out every particle leaves nothing to normalize, so the filter starts
+		// over from uniform weights.
+		if(sum == 0.0) {
+			this.resetWeights();
+			return;
+		}
 		double normalizedSum = 0.0;
 		this.bestIndex = -1;
 		this.maxWeight = Double.NEGATIVE_INFINITY;
@@ -389,7 +396,7 @@ public class ParticleFilter implements PosFilter
 
 	private void updateEstimate()
 	{
-		// If no weights have ever been set, then the extremes will be Not a
+		// If no weights have been set since the last reset, then the extremes will be Not a
 		// Number (NaN)
 		if(Double.isNaN(this.maxWeight)) {
 			return;

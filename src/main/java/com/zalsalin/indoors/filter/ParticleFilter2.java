@@ -268,7 +268,7 @@ public class ParticleFilter2 implements PosFilter {
             // and a draw of 6 stops at cell 1.
             int num = (int) (totalOffset * Math.random());
             int cellIndex = 0;
-            while (num > resultCounts[cellIndex])
+            while (num >= resultCounts[cellIndex])
                 cellIndex++;
 
 

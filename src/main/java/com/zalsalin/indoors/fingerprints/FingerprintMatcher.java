@@ -4,6 +4,7 @@ import com.zalsalin.indoors.candidates.CandidateBuffer;
 import com.zalsalin.indoors.candidates.GeoPoint;
 import com.zalsalin.indoors.candidates.GeoUtils;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -15,8 +16,8 @@ public class FingerprintMatcher {
 	/** Log tag. */
 	private static final String TAG = "nvz_indoors/" + FingerprintMatcher.class.getSimpleName();
 
-	private Map<String, Double> referenceRssi;
-	private Map<String, GeoPoint> referencePoints;
+	private Map<String, Double> referenceRssi = new HashMap<String, Double>();
+	private Map<String, GeoPoint> referencePoints = new HashMap<String, GeoPoint>();
 
 	/**
 	 * Compute and return the likelihood that a given scan was taken at {@code location}.

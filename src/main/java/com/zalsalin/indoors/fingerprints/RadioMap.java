@@ -168,18 +168,22 @@ public class RadioMap {
       loadApData(bundle);
       loadValidCells(bundle);
     } catch (Exception e) {
-      //  Loading errors are ignored; the map stays partially initialized.
+      throw new IllegalArgumentException("level bundle cannot be loaded", e);
     }
   }
   
   /**
-   * Only the config and the values derived from it change here. Cached RSS values and
-   * probabilities computed earlier are kept.
+   * The config and the values derived from it change here. Cached RSS values and probabilities
+   * computed earlier are dropped, as they depend on the old settings.
    */
   public void updateConfig(PositioningConfig config) {
     this.config = config;
     this.variance = 2.0 * config.sigmaFloor * config.sigmaFloor;
     this.searchRadius = Math.sqrt(-variance * Math.log(.05));
+    this.rssCache = new BoundedCache<String, Short>(5000);
+    for (int i = 0; i < distanceCache.length; i++) {
+      distanceCache[i] = Double.NaN;
+    }
   }
 
 
@@ -224,13 +228,17 @@ public class RadioMap {
             if (dataset.ids[ap] == -1) {
               continue;
             }
-            // The hint is the mean of expected minus observed RSS over the mapped APs. It moves
-            // the observations onto this cell's level.
-            avg += (interpolatedRss(dataset.ids[ap], cell.index, tmpIdArray) - dataset.scores[ap]);
+            // The hint is the mean of expected minus observed RSS over the mapped APs that have an
+            // expected RSS here. It moves the observations onto this cell's level.
+            float expRss = interpolatedRss(dataset.ids[ap], cell.index, tmpIdArray);
+            if (Float.isNaN(expRss)) {
+              continue;
+            }
+            avg += (expRss - dataset.scores[ap]);
             cnt++;
           }
           
-          // When no AP is mapped, there is no offset to apply.
+          // When no mapped AP has an expected RSS, there is no offset to apply.
           hint = (cnt > 0) ? (avg / cnt) : 0.0;
         }
         else {
@@ -1078,8 +1086,7 @@ public class RadioMap {
         for (int i = 0; i < mInfo.cells.size(); i++) {
           grp.cellIds[i] = mInfo.cells.get(i).intValue();
           grp.rssAvgs[i] = mInfo.rssAvg.get(i).byteValue();
-          // Counts pass through a byte before widening to short.
-          grp.rssCounts[i] = (short) mInfo.rssCnt.get(i).byteValue();
+          grp.rssCounts[i] = mInfo.rssCnt.get(i).shortValue();
         }
         
         //  Take it down.

@@ -1,5 +1,6 @@
 package com.zalsalin.indoors.filter;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -51,5 +52,36 @@ public class PositionFiltersTest {
       Thread.sleep(20);
     }
     assertInRoom(filter.getBestEstimate(), 2);
+  }
+
+  @Test
+  public void gridFilterOutlivesAScanThatRulesOutEveryCell() throws Exception {
+    // 90 keys heard far off their survey level: each scores the 1e-4 floor, and the product is 0.
+    String[] keys = new String[90];
+    int[][] rooms = new int[2][90];
+    int[] far = new int[90];
+    for (int k = 0; k < 90; k++) {
+      keys[k] = String.format("%012X", k + 1);
+      rooms[0][k] = -30;
+      rooms[1][k] = -60;
+      far[k] = -99;
+    }
+    PositioningConfig config = new PositioningConfig();
+    RadioMap map = new RadioMap(Surveys.rooms(keys, rooms), null, config);
+    ParticleFilter filter = new ParticleFilter(config, map);
+    filter.update(Surveys.scan(keys, far), 0, 0, 0);
+    filter.update(Surveys.scan(keys, rooms[1]), 0, 0, 0);
+    assertInRoom(filter.getBestEstimate(), 1);
+  }
+
+  @Test
+  public void filterRunnableKeepsTheScanItWasBuiltWith() {
+    int[] seen = new int[1];
+    PosFilter filter = (scan, steps, abs, rel) -> seen[0] = scan.getCount();
+    FilterRunnable first = new FilterRunnable(filter, null, Surveys.scan(KEYS, ROOMS[0]), 0, 0, 0,
+        new PosFilter.FilterListener());
+    new FilterRunnable(filter, null, new CandidateBuffer(), 0, 0, 0, new PosFilter.FilterListener());
+    first.run();
+    assertEquals(4, seen[0]);
   }
 }

@@ -2,12 +2,15 @@ package com.zalsalin.indoors.fingerprints;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.squareup.wire.Wire;
 import com.zalsalin.indoors.Surveys;
 import com.zalsalin.indoors.candidates.CandidateBuffer;
+import com.zalsalin.indoors.candidates.GeoPoint;
 import com.zalsalin.indoors.candidates.PositioningConfig;
+import com.zalsalin.indoors.fingerprints.averaging.DecayingAverager;
 
 import java.util.Arrays;
 
@@ -104,5 +107,63 @@ public class RadioMapTest {
     assertTrue(map.isValidCell(roomA));
     roomA.setIndex(613);
     assertFalse(map.isValidCell(roomA));
+    // A level bundle without its grids cannot be loaded.
+    assertThrows(IllegalArgumentException.class,
+        () -> new RadioMap(new IndoorsBundle.LevelBundle.Builder().levelId(1).build(), new PositioningConfig()));
+  }
+
+  @Test
+  public void gridHintSkipsMappedApWithoutNearbyData() throws Exception {
+    PositioningConfig config = new PositioningConfig();
+    config.filterType = PositioningConfig.FilterType.GRID_BAYES;
+    RadioMap map = new RadioMap(Surveys.rooms(KEYS, new int[][] {{-40, -60, 0}, {-75, -50, -70}}), null, config);
+    GridPosition roomA = map.cellAt(Surveys.LAT, Surveys.roomLng(0));
+    CandidateBuffer twoAps = Surveys.scan(KEYS, new int[] {-48, -68, 0});
+    CandidateBuffer threeAps = Surveys.scan(KEYS, new int[] {-48, -68, -70});
+    assertEquals(2, map.mapApIndices(twoAps));
+    assertEquals(3, map.mapApIndices(threeAps));
+    assertEquals(score(map, twoAps, roomA), score(map, threeAps, roomA), 1e-12);
+  }
+
+  @Test
+  public void updatedConfigScoresLikeAFreshMap() throws Exception {
+    RadioMap map = twoRooms(null);
+    GridPosition[] cells = {map.cellAt(Surveys.LAT, Surveys.roomLng(0)),
+        map.cellAt(Surveys.LAT + 0.00003, Surveys.roomLng(0))};
+    CandidateBuffer scan = Surveys.scan(KEYS, new int[] {-44, -75, -63});
+    map.mapApIndices(scan);
+    for (GridPosition cell : cells) {
+      score(map, scan, cell);
+    }
+    PositioningConfig config = new PositioningConfig();
+    config.sigmaFloor = 0.01;
+    config.defaultRssStd = 3;
+    map.updateConfig(config);
+    RadioMap fresh = new RadioMap(Surveys.rooms(KEYS, ROOMS), null, config);
+    for (GridPosition cell : cells) {
+      assertEquals(score(fresh, scan, cell), score(map, scan, cell), 1e-12);
+    }
+  }
+
+  @Test
+  public void averagerKeepsFractionalMaximumAge() {
+    CandidateBuffer first = Surveys.scan(new String[] {KEYS[0]}, new int[] {-40});
+    CandidateBuffer second = Surveys.scan(new String[] {KEYS[1]}, new int[] {-50});
+    DecayingAverager halfSecond = new DecayingAverager(0.5, 10, -1);
+    halfSecond.add2(first, 1000);
+    halfSecond.add2(second, 1300);
+    assertEquals(2, halfSecond.average(new CandidateBuffer()).count);
+    DecayingAverager longer = new DecayingAverager(2.5, 10, -1);
+    longer.add2(first, 1000);
+    longer.add2(second, 3400);
+    assertEquals(2, longer.average(new CandidateBuffer()).count);
+  }
+
+  @Test
+  public void matcherWithoutReferencePointsKnowsNoIdentifier() {
+    CandidateBuffer scan = Surveys.scan(KEYS, ROOMS[0]);
+    FingerprintMatcher matcher = new FingerprintMatcher();
+    assertEquals(0, matcher.countKnown(scan));
+    assertEquals(1.0, matcher.likelihood(scan, new GeoPoint(Surveys.LAT, Surveys.LNG)), 0);
   }
 }

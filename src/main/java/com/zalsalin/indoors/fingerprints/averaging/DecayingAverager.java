@@ -61,9 +61,8 @@ public class DecayingAverager
      */
     public DecayingAverager(double maxAgeSeconds, int maxSamplesIn, double decaySeconds)
     {
-        // The cast applies before the multiplication, so fractional seconds are dropped: 2.5 gives
-        // 2000 ms.
-        maxAgeMillis = (long) maxAgeSeconds * 1000;
+        // Fractional seconds are kept: 2.5 gives 2500 ms.
+        maxAgeMillis = (long) (maxAgeSeconds * 1000);
         maxSamples = maxSamplesIn;
         samples = new LinkedList<DecayingAverager.Sample>();
         paused = false;
