@@ -568,19 +568,18 @@ public class IndoorsEngine {
                 // difference starts at zero.
                 if(Double.isNaN(shortTermLog) || Double.isNaN(longTermLog))
                     shortTermLog = longTermLog = logResidual;
-                // Both are exponential moving averages of the natural log of the residual. The
-                // rates come from config.stopThreshold (long-term) and config.gridSpacing
-                // (short-term).
-                longTermLog += config.stopThreshold * (logResidual - longTermLog);
-                shortTermLog += config.gridSpacing * (logResidual - shortTermLog);
+                // Both are exponential moving averages of the natural log of the residual, at the
+                // rates config.longTermResidualRate and config.shortTermResidualRate.
+                longTermLog += config.longTermResidualRate * (logResidual - longTermLog);
+                shortTermLog += config.shortTermResidualRate * (logResidual - shortTermLog);
             }
 
             //stuff for recovery filter
-            boolean diverging = shortTermLog - longTermLog > config.logTwo ;
+            boolean diverging = shortTermLog - longTermLog > config.divergenceThreshold ;
             if (recoveryFilter != null) { //if recovery is already running
                 // The timeout is counted in steps since the recovery filter was last seeded or
                 // merged, not in time.
-                if (stepsSinceReset > config.scanWindow) { //recovery timed out
+                if (stepsSinceReset > config.recoveryTimeoutSteps) { //recovery timed out
                     mergeRecoveryFilter();
                     filterReset = true;
                 }
@@ -592,7 +591,7 @@ public class IndoorsEngine {
                     else
                         stopRecoveryFilter();
                 }
-            } else if (diverging && config.fingerprintLimit > 0) {
+            } else if (diverging && config.recoveryParticles > 0) {
                 startRecoveryFilter(); //main filter is alive but stats diverge
             }
         }
@@ -874,12 +873,12 @@ public class IndoorsEngine {
 
         //process the collected APs, and restrict the scan Vector to a limited number of nearest APs
         int count = 0;
-        // The first minSamples entries are always kept. After that the cut falls at the first RSSI
+        // The first minScanKeys entries are always kept. After that the cut falls at the first RSSI
         // below rssiThreshold, and because the list is sorted, everything after it is weaker too.
-        // With minSamples 3, threshold -80 and RSSIs -50, -60, -70, -75, -85, count ends at 4. A
-        // minSamples of zero or less keeps every entry.
+        // With minScanKeys 3, threshold -80 and RSSIs -50, -60, -70, -75, -85, count ends at 4. A
+        // minScanKeys of zero or less keeps every entry.
         for (; count < scanRssi.size(); ++count)
-            if (config.minSamples > 0 && count >= config.minSamples &&
+            if (config.minScanKeys > 0 && count >= config.minScanKeys &&
                     scanRssi.get(count) < config.rssiThreshold)
                 break;
 
@@ -1025,8 +1024,8 @@ public class IndoorsEngine {
         boolean canUpdate = false;
         if(isParticleMode()) {
             //update after enough steps, or on fresh data while idle updates remain
-            canUpdate = stepsSinceEstimate >= config.gridStep
-                    || (idleUpdates < config.particleCount && freshData);
+            canUpdate = stepsSinceEstimate >= config.stepsPerUpdate
+                    || (idleUpdates < config.maxIdleUpdates && freshData);
         }
         else if(isGridMode()) //weight on every step...
             canUpdate = freshData;
@@ -1037,7 +1036,7 @@ public class IndoorsEngine {
             scanVector.clear();
             if (freshData) {
                 CandidateBuffer.merge(internalScanWindow.getUsableScans(),
-                        externalScanWindow.getUsableScans(), scanVector, config.minSamples);
+                        externalScanWindow.getUsableScans(), scanVector, config.minScanKeys);
                 //set all AP ID's to one dimensional vector, according the level fingerprint router list
                 levelFingerprints.get(currentLevelId).mapApIndices(scanVector);
                 //mark the scans of both windows as used
@@ -1177,9 +1176,9 @@ public class IndoorsEngine {
         internalScanCount = 0;
         lastScanTime = 0L;
         scheduleScan();
-        // With enableSmoothing the device leaves its Wi-Fi network while scanning;
+        // With disassociateWifi the device leaves its Wi-Fi network while scanning;
         // stopWifiScanning reconnects.
-        if (config.enableSmoothing) wifiManager.disconnect(); //disconnect from wifi network
+        if (config.disassociateWifi) wifiManager.disconnect(); //disconnect from wifi network
     }
 
     private void startBeaconScanning(){
@@ -1203,7 +1202,7 @@ public class IndoorsEngine {
     private void stopWifiScanning(){
         context.unregisterReceiver(scanReceiver); //stop listening for wifi scan events
         handler.removeCallbacks(scanRunnable); //drop scans posted but not yet started
-        if (config.enableSmoothing)  wifiManager.reconnect();  //restore wifi networks
+        if (config.disassociateWifi)  wifiManager.reconnect();  //restore wifi networks
         lastScanTime = 0L;
         internalScanCount = 0;
     }
@@ -1258,7 +1257,7 @@ public class IndoorsEngine {
             // Build the scan vector, collapsing nearby replicate APs
             scanVector.clear();
             CandidateBuffer.merge(internalScanWindow.getCurrentScans(), externalScanWindow.getCurrentScans(),
-                    scanVector, config.minSamples);
+                    scanVector, config.minScanKeys);
 
             levelFingerprints.get(currentLevelId).mapApIndices(scanVector);
             //check for nonzero Ap IDs

@@ -108,7 +108,7 @@ public class IndoorsEngineTest {
       shadowOf(sensors).sendSensorEventToListeners(
           SensorEventBuilder.newBuilder(accelerometer, new float[] {0f, 0f, g}).build());
     }
-    await(() -> walked[0] >= 2 * config.weightDecay);
+    await(() -> walked[0] >= 2 * config.strideLength);
   }
 
   @Test

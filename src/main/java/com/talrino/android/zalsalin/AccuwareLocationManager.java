@@ -913,17 +913,17 @@ public class AccuwareLocationManager
 					penelizeMissingApsInScans,scanFilterExp,scanFilterLength,autoRssBias,fpSmootherRadius,strideLength));
 			
 			paramTweaks = new PositioningConfig.PositioningConfigBuilder()
-					.setEnableSmoothing(indoorsSettings.indoorsDisassociateWifi.booleanValue())
+					.setDisassociateWifi(indoorsSettings.indoorsDisassociateWifi.booleanValue())
 					.setSignalSource(positionMode)
-					.setMaxCandidates(numParticles.intValue())
-					.setAdaptiveUpdate(penelizeMissingApsInFps.booleanValue())
-					.setForceHeadingOnly(penelizeMissingApsInScans.booleanValue())
-					.setGyroWeight(scanFilterExp.doubleValue())
-					.setHeadingSigma(scanFilterLength.doubleValue())
+					.setNumParticles(numParticles.intValue())
+					.setPenalizeMissingApsInFps(penelizeMissingApsInFps.booleanValue())
+					.setPenalizeMissingApsInScans(penelizeMissingApsInScans.booleanValue())
+					.setScanFilterExp(scanFilterExp.doubleValue())
+					.setScanFilterLength(scanFilterLength.doubleValue())
 					.setFilterType(posFilterType)
-					.setEnableOutlierRejection(autoRssBias)
-					.setSigmaFloor(fpSmootherRadius)
-					.setWeightDecay(strideLength.doubleValue())
+					.setAutoRssBias(autoRssBias)
+					.setFingerprintSmootherRadius(fpSmootherRadius)
+					.setStrideLength(strideLength.doubleValue())
 					.build();
 
             return paramTweaks;

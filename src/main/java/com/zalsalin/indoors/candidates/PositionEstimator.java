@@ -39,7 +39,7 @@ public class PositionEstimator
 			return 0;
 		}
 		CandidateBuffer.merge(internalTracker.getCurrentScans(), externalTracker.getCurrentScans(), this.scan,
-				this.config.minSamples);
+				this.config.minScanKeys);
 
 		this.scores.clear();
 		int best = NO_LEVEL;
@@ -51,7 +51,7 @@ public class PositionEstimator
 			for(int k = 0; k < this.scan.count; k++) {
 				final boolean knows = known.containsKey(this.scan.names[k]);
 				// Keys the level lacks count against it (at -100 dBm) only when penalized.
-				used[k] = knows || this.config.forceHeadingOnly;
+				used[k] = knows || this.config.penalizeMissingApsInScans;
 				knownCount += knows ? 1 : 0;
 				usedCount += used[k] ? 1 : 0;
 			}

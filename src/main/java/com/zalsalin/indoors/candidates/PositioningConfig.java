@@ -13,7 +13,7 @@ public class PositioningConfig
 {
 	private static final String		TAG						= "nvz_indoors/" + PositioningConfig.class.getSimpleName();
 
-	/** RSS offsets (dB) a particle may carry, 5 apart; 0 is the offset without outlier rejection. */
+	/** RSS offsets (dB) a particle may carry, 5 apart; 0 is the offset without autoRssBias. */
 	public static final int[]		RSSI_OFFSETS			= { -10, -5, 0, 5, 10 };
 
 	public enum FilterType
@@ -50,76 +50,76 @@ public class PositioningConfig
 	}
 
 	// Engine
-	public FilterType				filterType				= FilterType.PARTICLE;
-	public SignalSource				signalSource			= SignalSource.WIFI_ONLY;
-	public HeadingSource			headingMode				= HeadingSource.COMPASS;
-	public LocalizationMethod		positionMethod			= LocalizationMethod.FINGERPRINTS;
+	public FilterType				filterType					= FilterType.PARTICLE;
+	public SignalSource				signalSource				= SignalSource.WIFI_ONLY;
+	public HeadingSource			headingMode					= HeadingSource.COMPASS;
+	public LocalizationMethod		positionMethod				= LocalizationMethod.FINGERPRINTS;
 	/** Leave the Wi-Fi network while scanning. */
-	public boolean					enableSmoothing			= false;
+	public boolean					disassociateWifi			= false;
 	/** Wait between Wi-Fi scans, in ms. */
-	public long						updateIntervalMs		= 2000;
+	public long						updateIntervalMs			= 2000;
 	/** Steps that trigger a particle filter update. */
-	public int						gridStep				= 1;
+	public int						stepsPerUpdate				= 1;
 	/** Updates without steps allowed on fresh scans. */
-	public int						particleCount			= 5;
+	public int						maxIdleUpdates				= 5;
 	/** Keys kept in a scan vector before the RSSI threshold applies. */
-	public int						minSamples				= 20;
-	/** RSSI below which keys past minSamples are cut. */
-	public int						rssiThreshold			= -85;
+	public int						minScanKeys					= 20;
+	/** RSSI below which keys past minScanKeys are cut. */
+	public int						rssiThreshold				= -85;
 	/** Scan filter exponent (decay, s) of the scan trackers. */
-	public double					gyroWeight				= 0;
+	public double					scanFilterExp				= 0;
 	/** Scan filter length (max age, s) of the scan trackers. */
-	public double					headingSigma			= 0;
+	public double					scanFilterLength			= 0;
 	/** Level selection: keys a level lacks count against it. */
-	public boolean					forceHeadingOnly		= false;
+	public boolean					penalizeMissingApsInScans	= false;
 
 	// Particle filters
 	/** Particles of the main filter. */
-	public int						maxCandidates			= 200;
+	public int						numParticles				= 200;
 	/** Particles of the recovery filter, at most 100; 0 disables recovery. */
-	public int						fingerprintLimit		= 50;
+	public int						recoveryParticles			= 50;
 	/** Stride length in meters. */
-	public double					weightDecay				= 0.7;
+	public double					strideLength				= 0.7;
 	/** Stride length noise in meters. */
-	public double					noiseRatio				= 0.1;
+	public double					strideLengthSigma			= 0.1;
 	/** Compass heading noise in degrees. */
-	public double					stepSigma				= 15;
+	public double					compassSigma				= 15;
 	/** Gyro heading noise in degrees. */
-	public double					measurementSigma		= 5;
+	public double					gyroSigma					= 5;
 	/** Warm-up steps for systematic resampling and compass-led gyro particles. */
-	public int						minFingerprints			= 10;
+	public int						warmUpSteps					= 10;
 	/** Share of compass-led particles during warm-up. */
-	public double					outlierRatio			= 0.2;
+	public double					compassLedShare				= 0.2;
 	/** Seed scatter radius in meters. */
-	public double					minScale				= 2;
+	public double					seedRadius					= 2;
 	/** Largest distance in cells from a particle to a trained cell. */
-	public double					searchRadius			= 5;
+	public double					searchRadius				= 5;
 	/** Exponent of the off-map distance penalty. */
-	public double					stepLimit				= 2;
+	public double					offMapPenaltyExponent		= 2;
 	/** Likelihood tempering exponent; below 1e-5 it is 1 / known keys. */
-	public double					biasOffset				= 0;
-	/** Per-RSSI-offset likelihoods (outlier rejection). */
-	public boolean					enableOutlierRejection	= true;
+	public double					temperingExponent			= 0;
+	/** Particles carry an RSS offset (automatic RSS bias), scored per offset. */
+	public boolean					autoRssBias					= true;
 	/** Rate of the long-term residual average. */
-	public double					stopThreshold			= 0.05;
+	public double					longTermResidualRate		= 0.05;
 	/** Rate of the short-term residual average. */
-	public double					gridSpacing				= 0.3;
+	public double					shortTermResidualRate		= 0.3;
 	/** Divergence threshold of the residual averages. */
-	public double					logTwo					= Math.log(2);
+	public double					divergenceThreshold			= Math.log(2);
 	/** Steps before the recovery filter is merged. */
-	public int						scanWindow				= 20;
+	public int						recoveryTimeoutSteps		= 20;
 
 	// Radio maps
 	/** Interpolation radius (sigma) in cells. */
-	public double					sigmaFloor				= 2;
+	public double					fingerprintSmootherRadius	= 2;
 	/** Spread of an expected RSS in dB. */
-	public double					defaultRssStd			= 6;
+	public double					defaultRssStd				= 6;
 	/** Smallest RSS range of a Wi-Fi key kept in a map built from samples. */
-	public double					maxStepMeters			= 0;
+	public double					minRssRange					= 0;
 	/** Keys without nearby data count as -100 dBm. */
-	public boolean					adaptiveUpdate			= false;
-	/** Fixed RSS shift of the grid filter without outlier rejection. */
-	public double					floorHint				= 0;
+	public boolean					penalizeMissingApsInFps		= false;
+	/** Fixed RSS shift of the grid filter without autoRssBias. */
+	public double					gridRssShift				= 0;
 
 	public boolean usesWifi()
 	{
@@ -151,9 +151,9 @@ public class PositioningConfig
 	{
 		private final PositioningConfig	config	= new PositioningConfig();
 
-		public PositioningConfigBuilder setEnableSmoothing(boolean value)
+		public PositioningConfigBuilder setDisassociateWifi(boolean value)
 		{
-			this.config.enableSmoothing = value;
+			this.config.disassociateWifi = value;
 			return this;
 		}
 
@@ -163,33 +163,33 @@ public class PositioningConfig
 			return this;
 		}
 
-		public PositioningConfigBuilder setMaxCandidates(int value)
+		public PositioningConfigBuilder setNumParticles(int value)
 		{
-			this.config.maxCandidates = value;
+			this.config.numParticles = value;
 			return this;
 		}
 
-		public PositioningConfigBuilder setAdaptiveUpdate(boolean value)
+		public PositioningConfigBuilder setPenalizeMissingApsInFps(boolean value)
 		{
-			this.config.adaptiveUpdate = value;
+			this.config.penalizeMissingApsInFps = value;
 			return this;
 		}
 
-		public PositioningConfigBuilder setForceHeadingOnly(boolean value)
+		public PositioningConfigBuilder setPenalizeMissingApsInScans(boolean value)
 		{
-			this.config.forceHeadingOnly = value;
+			this.config.penalizeMissingApsInScans = value;
 			return this;
 		}
 
-		public PositioningConfigBuilder setGyroWeight(double value)
+		public PositioningConfigBuilder setScanFilterExp(double value)
 		{
-			this.config.gyroWeight = value;
+			this.config.scanFilterExp = value;
 			return this;
 		}
 
-		public PositioningConfigBuilder setHeadingSigma(double value)
+		public PositioningConfigBuilder setScanFilterLength(double value)
 		{
-			this.config.headingSigma = value;
+			this.config.scanFilterLength = value;
 			return this;
 		}
 
@@ -199,21 +199,21 @@ public class PositioningConfig
 			return this;
 		}
 
-		public PositioningConfigBuilder setEnableOutlierRejection(boolean value)
+		public PositioningConfigBuilder setAutoRssBias(boolean value)
 		{
-			this.config.enableOutlierRejection = value;
+			this.config.autoRssBias = value;
 			return this;
 		}
 
-		public PositioningConfigBuilder setSigmaFloor(double value)
+		public PositioningConfigBuilder setFingerprintSmootherRadius(double value)
 		{
-			this.config.sigmaFloor = value;
+			this.config.fingerprintSmootherRadius = value;
 			return this;
 		}
 
-		public PositioningConfigBuilder setWeightDecay(double value)
+		public PositioningConfigBuilder setStrideLength(double value)
 		{
-			this.config.weightDecay = value;
+			this.config.strideLength = value;
 			return this;
 		}
 

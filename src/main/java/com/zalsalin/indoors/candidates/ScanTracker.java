@@ -9,7 +9,7 @@ import java.util.Deque;
 /**
  * The recent scans of one source (Wi-Fi or iBeacon), and which of them the filters have used.
  * Scans are combined with the scan filter: its length (max age) and exponent (decay) are
- * config.headingSigma and config.gyroWeight, in seconds.
+ * config.scanFilterLength and config.scanFilterExp, in seconds.
  */
 public class ScanTracker
 {
@@ -86,8 +86,8 @@ public class ScanTracker
 	private CandidateBuffer combine(boolean unusedOnly, CandidateBuffer out)
 	{
 		// A decay of 0 or less weighs all scans within the length equally.
-		final DecayingAverager averager = new DecayingAverager(this.config.headingSigma, this.capacity,
-				this.config.gyroWeight > 0 ? this.config.gyroWeight : -1);
+		final DecayingAverager averager = new DecayingAverager(this.config.scanFilterLength, this.capacity,
+				this.config.scanFilterExp > 0 ? this.config.scanFilterExp : -1);
 		for(Entry entry : this.entries) {
 			if(!unusedOnly || !entry.used) {
 				averager.add2(entry.scan, entry.time);

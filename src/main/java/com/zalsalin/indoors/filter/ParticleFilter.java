@@ -252,11 +252,11 @@ public class ParticleFilter implements PosFilter
 		int count = 0;
 
 		int topN = 0;
-		// After a sort, only the config.maxCandidates heaviest particles spread weight. With 50
+		// After a sort, only the config.numParticles heaviest particles spread weight. With 50
 		// and 400 particles, that is 50 sources. Before the first sort, every particle is a
 		// source.
-		if(this.sorted && this.config.maxCandidates > 0) {
-			topN = Math.min(this.config.maxCandidates, this.particleCount);
+		if(this.sorted && this.config.numParticles > 0) {
+			topN = Math.min(this.config.numParticles, this.particleCount);
 		}
 		else {
 			topN = this.particleCount;
@@ -330,12 +330,12 @@ public class ParticleFilter implements PosFilter
 		if(scanSize == 0) {
 			return 1.0;
 		}
-		// A biasOffset below 1e-5 counts as unset and falls back to 1/scanSize, so 20 entries give
-		// 0.05.
-		if(this.config.biasOffset < 0.00001) {
+		// A temperingExponent below 1e-5 counts as unset and falls back to 1/scanSize, so 20
+		// entries give 0.05.
+		if(this.config.temperingExponent < 0.00001) {
 			return 1.0 / scanSize;
 		}
-		return this.config.biasOffset;
+		return this.config.temperingExponent;
 	}
 
 	/**

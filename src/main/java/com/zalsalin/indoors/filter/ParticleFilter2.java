@@ -89,17 +89,17 @@ public class ParticleFilter2 implements PosFilter {
         else
             motionName = "None";
 
-        // Recovery mode has a fixed 100 slots, so fingerprintLimit must not exceed 100. Other
-        // modes get twice maxCandidates, so a merge can append up to particleCount extra
+        // Recovery mode has a fixed 100 slots, so recoveryParticles must not exceed 100. Other
+        // modes get twice numParticles, so a merge can append up to particleCount extra
         // particles.
         if (mode.compareToIgnoreCase("recovery") == 0) {
-            particleCount = config.fingerprintLimit;
+            particleCount = config.recoveryParticles;
             primaryBuffer = new Particle[100];
             secondaryBuffer = new Particle[100];
             weights = new double[100];
             cumulativeWeights = new double[100];
         } else {
-            particleCount = config.maxCandidates;
+            particleCount = config.numParticles;
             primaryBuffer = new Particle[particleCount * 2];
             secondaryBuffer = new Particle[particleCount * 2];
             weights = new double[particleCount * 2];
@@ -155,9 +155,9 @@ public class ParticleFilter2 implements PosFilter {
 
             if (hasScan) {
                 // Systematic resampling is used only with the gyro, while stepsSinceStart is
-                // within minFingerprints. Other cases draw multinomially.
+                // within warmUpSteps. Other cases draw multinomially.
                 resample(config.headingMode == PositioningConfig.HeadingSource.GYRO
-                        && stepsSinceStart <= config.minFingerprints);
+                        && stepsSinceStart <= config.warmUpSteps);
 
                 // scanCount is 0 only on the first scan after seeding, so headings are scattered
                 // once, after the first resample has fixed the positions.
@@ -176,7 +176,7 @@ public class ParticleFilter2 implements PosFilter {
 
         stats.elapsedMs = System.currentTimeMillis() - begin;
         // Same step length that predict multiplies by stepCount, without noise.
-        stats.headingDelta = stepCount * config.weightDecay;
+        stats.headingDelta = stepCount * config.strideLength;
         stats.lastScan = scan;
         stats.scanCount = hasScan ? scan.getCount() : 0;
         stats.absHeading = absHeadingDeg;
@@ -275,19 +275,19 @@ public class ParticleFilter2 implements PosFilter {
             int cellID = resultIds[cellIndex];
 
             center = database.randomCellSample(cellID);
-            // Scatters the particle at a random bearing, up to minScale from a sample of the
+            // Scatters the particle at a random bearing, up to seedRadius from a sample of the
             // chosen cell.
             GeoUtils.computeDestination(center.lat, center.lng, Math.random() * 360.0,
-                    Math.random() * config.minScale, xy);
+                    Math.random() * config.seedRadius, xy);
 
             particles[i].x = (float) xy[0];
             particles[i].y = (float) xy[1];
             particles[i].heading = (float) (Math.random() * 360.0);
             particles[i].gyroOffset = 0;
 
-            // Each particle keeps a random entry of RSSI_OFFSETS, or 0 when outlier rejection is
-            // off. Resampling copies it unchanged, so good offsets survive.
-            particles[i].scanBits = (byte) (config.enableOutlierRejection ? PositioningConfig.RSSI_OFFSETS[(int) (Math
+            // Each particle keeps a random entry of RSSI_OFFSETS, or 0 when autoRssBias is off.
+            // Resampling copies it unchanged, so good offsets survive.
+            particles[i].scanBits = (byte) (config.autoRssBias ? PositioningConfig.RSSI_OFFSETS[(int) (Math
                     .random() * PositioningConfig.RSSI_OFFSETS.length)] : 0);
 
         // In AUTO about half the particles follow the gyro. The rest follow the compass with a
@@ -296,7 +296,7 @@ public class ParticleFilter2 implements PosFilter {
             particles[i].usesGyro = Math.random() > 0.5;
             if (!particles[i].usesGyro)
                 particles[i].gyroOffset =
-                        (short) Math.round(random.nextGaussian() * config.stepSigma);
+                        (short) Math.round(random.nextGaussian() * config.compassSigma);
         }
 
         weights[i] = 1.0;
@@ -348,12 +348,12 @@ private void predictAuto(int stepCount, double absHeadingDeg, double relHeadingD
             continue;
 
         stepDist =
-                stepCount * (config.weightDecay + random.nextGaussian() * config.noiseRatio);
+                stepCount * (config.strideLength + random.nextGaussian() * config.strideLengthSigma);
 
         if (particles[i].usesGyro) {
             headingDeg =
                     particles[i].heading + relHeadingDeg
-                            + random.nextGaussian() * config.measurementSigma;
+                            + random.nextGaussian() * config.gyroSigma;
 
             // A gyro heading more than 90 degrees off the compass is replaced by a uniform draw
             // within 90 degrees of the compass. For example, compass 0 and heading 120 give a
@@ -363,7 +363,7 @@ private void predictAuto(int stepCount, double absHeadingDeg, double relHeadingD
         } else {
             // The compound assignment narrows to short, truncating toward zero. From an offset of
             // 0, a draw of 0.7 leaves it at 0.
-            particles[i].gyroOffset += random.nextGaussian() * config.stepSigma;
+            particles[i].gyroOffset += random.nextGaussian() * config.compassSigma;
             headingDeg = absHeadingDeg + particles[i].gyroOffset;
         }
         GeoUtils.computeDestination(particles[i].x, particles[i].y, Math.toRadians(headingDeg),
@@ -384,9 +384,9 @@ private void predictCompass(int stepCount, double absHeadingDeg) {
 
     for (int i = 0; i < particleCount + injectedCount; i++) {
         double stepDist =
-                stepCount * (config.weightDecay + random.nextGaussian() * config.noiseRatio);
+                stepCount * (config.strideLength + random.nextGaussian() * config.strideLengthSigma);
 
-        headingDeg = absHeadingDeg + random.nextGaussian() * config.stepSigma;
+        headingDeg = absHeadingDeg + random.nextGaussian() * config.compassSigma;
         GeoUtils.computeDestination(particles[i].x, particles[i].y, Math.toRadians(headingDeg),
                 stepDist, xy);
 
@@ -402,18 +402,18 @@ private void predictGyro(int stepCount, double absHeadingDeg, double relHeadingD
 
     for (int i = 0; i < particleCount + injectedCount; i++) {
         stepDist =
-                stepCount * (config.weightDecay + random.nextGaussian() * config.noiseRatio);
+                stepCount * (config.strideLength + random.nextGaussian() * config.strideLengthSigma);
 
-        // During warm-up, the first outlierRatio share of the own particles is steered by the
+        // During warm-up, the first compassLedShare of the own particles is steered by the
         // compass. For example, 0.2 of 50 gives indices 0 to 9. Injected particles are never in
         // that share.
-        if (stepsSinceStart <= config.minFingerprints
-                && i < (int) (config.outlierRatio * particleCount)) {
-            headingDeg = absHeadingDeg + random.nextGaussian() * config.stepSigma;
+        if (stepsSinceStart <= config.warmUpSteps
+                && i < (int) (config.compassLedShare * particleCount)) {
+            headingDeg = absHeadingDeg + random.nextGaussian() * config.compassSigma;
         } else {
             headingDeg =
                     particles[i].heading + relHeadingDeg
-                            + random.nextGaussian() * config.measurementSigma;
+                            + random.nextGaussian() * config.gyroSigma;
         }
 
         GeoUtils.computeDestination(particles[i].x, particles[i].y, Math.toRadians(headingDeg),
@@ -433,7 +433,7 @@ private void predictNone(int stepCount) {
 
     for (int i = 0; i < particleCount + injectedCount; i++) {
         stepDist =
-                stepCount * (config.weightDecay + random.nextGaussian() * config.noiseRatio);
+                stepCount * (config.strideLength + random.nextGaussian() * config.strideLengthSigma);
 
         // With no heading source, each particle walks in a uniformly random direction.
         headingDeg = Math.random() * 360.0;
@@ -483,8 +483,8 @@ private void weigh(CandidateBuffer scan) {
                 final double likelihood =
                         cachedLikelihood(scan, particles[i].scanBits, dst, scratch, indexBuffer);
                 // Penalty for sitting off the nearest mapped cell. Distances up to 1 are free; a
-                // distance of 3 with stepLimit 2 divides by 9.
-                denominator = distance <= 1.0 ? 1.0 : Math.pow(distance, config.stepLimit);
+                // distance of 3 with offMapPenaltyExponent 2 divides by 9.
+                denominator = distance <= 1.0 ? 1.0 : Math.pow(distance, config.offMapPenaltyExponent);
 
                 weights[i] *= Math.pow(likelihood, coefficient) / denominator;
 
@@ -605,7 +605,7 @@ private void resample(boolean systematic) {
                 particles[i].usesGyro = Math.random() > 0.5;
                 if (!particles[i].usesGyro)
                     particles[i].gyroOffset =
-                            (short) Math.round(random.nextGaussian() * config.stepSigma);
+                            (short) Math.round(random.nextGaussian() * config.compassSigma);
             }
         }
     }
@@ -657,12 +657,12 @@ private void resampleSystematic() {
 }
 
 /**
- * Tempering exponent for the likelihood. With biasOffset near zero and 4 known access points, the
- * likelihood is raised to 0.25. Zero known access points leave it unchanged.
+ * Tempering exponent for the likelihood. With temperingExponent near zero and 4 known access
+ * points, the likelihood is raised to 0.25. Zero known access points leave it unchanged.
  */
 private double scaleFor(int knownCount) {
     return knownCount == 0 ? 1.0
-            : (config.biasOffset < 0.00001 ? 1.0 / knownCount : config.biasOffset);
+            : (config.temperingExponent < 0.00001 ? 1.0 / knownCount : config.temperingExponent);
 }
 
 private void updateEstimate() {

@@ -100,9 +100,10 @@ public class RadioMap {
     long t0 = System.currentTimeMillis();
     this.config = config;
     // With variance 2σ², exp(-d²/variance) is the usual Gaussian exp(-d²/(2σ²)).
-    this.variance = 2.0 * config.sigmaFloor * config.sigmaFloor;
+    this.variance = 2.0 * config.fingerprintSmootherRadius * config.fingerprintSmootherRadius;
     // The search radius is the distance at which the Gaussian weight exp(-d²/variance) drops to
-    // 0.05. For sigmaFloor 2, variance is 8 and the radius is sqrt(8 × 3.0) ≈ 4.9 base cells.
+    // 0.05. For fingerprintSmootherRadius 2, variance is 8 and the radius is sqrt(8 × 3.0) ≈ 4.9
+    // base cells.
     this.searchRadius = Math.sqrt(-variance * Math.log(.05));
 
     //  Initialize a few caches and useful values.
@@ -153,7 +154,7 @@ public class RadioMap {
       
       long t0 = System.currentTimeMillis();
       this.config = config;
-      this.variance = 2.0 * config.sigmaFloor * config.sigmaFloor;
+      this.variance = 2.0 * config.fingerprintSmootherRadius * config.fingerprintSmootherRadius;
       this.searchRadius = Math.sqrt(-variance * Math.log(.05));
   
       //  Initialize a few caches and useful values.
@@ -178,7 +179,7 @@ public class RadioMap {
    */
   public void updateConfig(PositioningConfig config) {
     this.config = config;
-    this.variance = 2.0 * config.sigmaFloor * config.sigmaFloor;
+    this.variance = 2.0 * config.fingerprintSmootherRadius * config.fingerprintSmootherRadius;
     this.searchRadius = Math.sqrt(-variance * Math.log(.05));
     this.rssCache = new BoundedCache<String, Short>(5000);
     for (int i = 0; i < distanceCache.length; i++) {
@@ -218,9 +219,9 @@ public class RadioMap {
     //  they are consistent with this cell's values.
     double hint;
     if (config.filterType == PositioningConfig.FilterType.GRID_BAYES) {
-        //  With outlier rejection, the hint is the average offset between the
+        //  With autoRssBias, the hint is the average offset between the
         //  expected and observed RSS.
-        if (config.enableOutlierRejection) {
+        if (config.autoRssBias) {
           double avg = 0;
           int cnt = 0;
           
@@ -242,7 +243,7 @@ public class RadioMap {
           hint = (cnt > 0) ? (avg / cnt) : 0.0;
         }
         else {
-          hint = config.floorHint;
+          hint = config.gridRssShift;
         }
     }
     //  No floor property usage here
@@ -518,12 +519,12 @@ public class RadioMap {
     //  Get the expected value in the interpolated cell.
     float expRss = interpolatedRss(apIndex, cellIndex, tmpIdArray);
       
-    //  No nearby cells with RSS for this AP. Incorporate it or not, depending on the adaptive
-    //  setting.
+    //  No nearby cells with RSS for this AP. Incorporate it or not, depending on the
+    //  penalizeMissingApsInFps setting.
     if (Float.isNaN(expRss)) {
-      //  In adaptive mode, fall back to -100 dBm.
-      if (config.adaptiveUpdate) {
-        // In adaptive mode, an AP with no nearby data counts as a -100 dBm expectation instead of
+      //  When penalized, fall back to -100 dBm.
+      if (config.penalizeMissingApsInFps) {
+        // When penalized, an AP with no nearby data counts as a -100 dBm expectation instead of
         // being skipped.
         expRss = -100;
       }
@@ -558,7 +559,7 @@ public class RadioMap {
     
     //  1. Special case: if we "know" the standard deviation RSS of the model is very low,
     //    things become a fair amount more simple.
-    if (this.config.sigmaFloor < .05) {
+    if (this.config.fingerprintSmootherRadius < .05) {
       
       //  If we want a model with a very low standard deviation, this means we have no chance
       //  of interpolating anything. We must simply find a value exactly in this cell.
@@ -777,7 +778,7 @@ public class RadioMap {
       
       //  Names starting with 'I' or 'i' are always kept; others need a large enough RSS range.
       boolean inf = (mac.startsWith("I") || mac.startsWith("i"));
-      if (inf || (rssRange >= this.config.maxStepMeters)) {
+      if (inf || (rssRange >= this.config.minRssRange)) {
         // Indices are handed out in HashMap iteration order, so a MAC's index depends on that
         // order.
         this.apIndexByMac.put(mac, cnt);

@@ -58,7 +58,7 @@ public class ScanRulesTest {
 
   @Test
   public void trackerCombinesUnusedScansStrongestFirst() throws Exception {
-    PositioningConfig config = new PositioningConfig.PositioningConfigBuilder().setHeadingSigma(10).build();
+    PositioningConfig config = new PositioningConfig.PositioningConfigBuilder().setScanFilterLength(10).build();
     ScanTracker tracker = new ScanTracker(config, 100);
     assertEquals(0L, tracker.getLastScanTime());
     tracker.onScanResult(Collections.emptyList(), Surveys.scan(new String[] {"A", "B"}, new int[] {-70, -60}));

@@ -136,7 +136,7 @@ public class RadioMapTest {
       score(map, scan, cell);
     }
     PositioningConfig config = new PositioningConfig();
-    config.sigmaFloor = 0.01;
+    config.fingerprintSmootherRadius = 0.01;
     config.defaultRssStd = 3;
     map.updateConfig(config);
     RadioMap fresh = new RadioMap(Surveys.rooms(KEYS, ROOMS), null, config);
