@@ -90,7 +90,7 @@ public class ScanTracker
 				this.config.scanFilterExp > 0 ? this.config.scanFilterExp : -1);
 		for(Entry entry : this.entries) {
 			if(!unusedOnly || !entry.used) {
-				averager.add2(entry.scan, entry.time);
+				averager.addScan(entry.scan, entry.time);
 			}
 		}
 		averager.average(out);

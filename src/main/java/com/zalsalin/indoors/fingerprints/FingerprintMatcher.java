@@ -56,15 +56,15 @@ public class FingerprintMatcher {
 		return num;
 	}
 
-	private double expectedRssi(String bssid, GeoPoint ref) {
-		GeoPoint yardstickPos;
+	private double expectedRssi(String bssid, GeoPoint location) {
+		GeoPoint referencePos;
 
 		// NaN marks an identifier without a reference point, and likelihood skips it.
-		if ((yardstickPos = referencePoints.get(bssid)) == null) {
+		if ((referencePos = referencePoints.get(bssid)) == null) {
 			return Double.NaN;
 		}
 
-		double d = GeoUtils.distanceBetween(yardstickPos, ref);
+		double d = GeoUtils.distanceBetween(referencePos, location);
 
 		// The log-distance model gives -45 at 1 m, -70 at 10 m and -95 at 100 m.
 		return -45 + -25 * Math.log10(d);

@@ -15,11 +15,8 @@ public class GeoProjection {
         // This is meters per 1E-6 degree, measured once at the origin, so the linear projection
         // holds only near it. At the equator 1E-6 degree of latitude is about 0.111 m, and
         // longitude spacing shrinks with cos(lat).
-        double a = haversineMeters(originLatIn, originLngIn, originLatIn + 1E-6, originLngIn);
-        double b = haversineMeters(originLatIn, originLngIn, originLatIn, originLngIn + 1E-6);
-
-        metersPerLat = a;
-        metersPerLng = b;
+        metersPerLat = haversineMeters(originLatIn, originLngIn, originLatIn + 1E-6, originLngIn);
+        metersPerLng = haversineMeters(originLatIn, originLngIn, originLatIn, originLngIn + 1E-6);
     }
 
     /** Projects a longitude value to its y component in meters from the origin. */

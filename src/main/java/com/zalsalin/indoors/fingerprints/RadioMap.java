@@ -1,5 +1,6 @@
 package com.zalsalin.indoors.fingerprints;
 
+import android.util.LruCache;
 import android.util.SparseIntArray;
 
 import com.zalsalin.indoors.candidates.CandidateBuffer;
@@ -9,7 +10,6 @@ import com.zalsalin.indoors.candidates.PositioningConfig;
 import com.zalsalin.indoors.filters.Filter;
 import com.zalsalin.indoors.filters.GeoFilter;
 import com.zalsalin.indoors.fingerprints.GridPosition.GridSpec;
-import cache.BoundedCache;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,7 +44,7 @@ public class RadioMap {
   private volatile double searchRadius;
 
   // Caches
-  private BoundedCache<String, Short> rssCache;
+  private LruCache<String, Short> rssCache;
   private double[] distanceCache;
 
   // Valid/computed cells bit flags
@@ -97,7 +97,6 @@ public class RadioMap {
    */
   public RadioMap(JSONArray samples, JSONArray filters, PositioningConfig config) {
     //  Update positioning config and derivative values.
-    long t0 = System.currentTimeMillis();
     this.config = config;
     // With variance 2σ², exp(-d²/variance) is the usual Gaussian exp(-d²/(2σ²)).
     this.variance = 2.0 * config.fingerprintSmootherRadius * config.fingerprintSmootherRadius;
@@ -107,7 +106,7 @@ public class RadioMap {
     this.searchRadius = Math.sqrt(-variance * Math.log(.05));
 
     //  Initialize a few caches and useful values.
-    this.rssCache = new BoundedCache<String, Short>(5000);
+    this.rssCache = new LruCache<String, Short>(5000);
     // 400 slots at 0.1 dB cover deltas from 0 up to 40 dB, the cutoff used in cachedProbability.
     this.distanceCache = new double[400];
     for (int i = 0; i < distanceCache.length; i++) {
@@ -124,16 +123,16 @@ public class RadioMap {
     //  Accumulate the RSS ranges and per-cell RSS data of every AP.
     HashMap<String, Double> resolvedMinRss = new HashMap<String, Double>();
     HashMap<String, Double> resolvedMaxRss = new HashMap<String, Double>();
-    HashMap<String, SparseIntArray> resolvedCellIds = new HashMap<String, SparseIntArray>();
+    HashMap<String, SparseIntArray> resolvedCellCounts = new HashMap<String, SparseIntArray>();
     HashMap<String, SparseIntArray> resolvedCellRssTotals = new HashMap<String, SparseIntArray>();
-    accumulateSamples(parsedSamples, resolvedMinRss, resolvedMaxRss, resolvedCellIds,
+    accumulateSamples(parsedSamples, resolvedMinRss, resolvedMaxRss, resolvedCellCounts,
         resolvedCellRssTotals);
 
     //  Do preliminary filtering of APs, and finalize the AP indices.
     buildApIndex(resolvedMinRss, resolvedMaxRss);
 
     //  Build the data structures for fast RSS distributions.
-    buildCellStats(resolvedCellIds, resolvedCellRssTotals);
+    buildCellStats(resolvedCellCounts, resolvedCellRssTotals);
 
     //  Finalize filters.
     parseFilters(filters);
@@ -152,13 +151,12 @@ public class RadioMap {
   public RadioMap(IndoorsBundle.LevelBundle bundle, PositioningConfig config) {
     try {
       
-      long t0 = System.currentTimeMillis();
       this.config = config;
       this.variance = 2.0 * config.fingerprintSmootherRadius * config.fingerprintSmootherRadius;
       this.searchRadius = Math.sqrt(-variance * Math.log(.05));
   
       //  Initialize a few caches and useful values.
-      this.rssCache = new BoundedCache<String, Short>(5000);
+      this.rssCache = new LruCache<String, Short>(5000);
       this.distanceCache = new double[400];
       for (int i = 0; i < distanceCache.length; i++) {
         distanceCache[i] = Double.NaN;
@@ -181,7 +179,7 @@ public class RadioMap {
     this.config = config;
     this.variance = 2.0 * config.fingerprintSmootherRadius * config.fingerprintSmootherRadius;
     this.searchRadius = Math.sqrt(-variance * Math.log(.05));
-    this.rssCache = new BoundedCache<String, Short>(5000);
+    this.rssCache = new LruCache<String, Short>(5000);
     for (int i = 0; i < distanceCache.length; i++) {
       distanceCache[i] = Double.NaN;
     }
@@ -212,8 +210,8 @@ public class RadioMap {
   //  Computation and Convenience Methods
   // =============================================================================================
   
-  public void computeLikelihood(CandidateBuffer dataset, byte rssWeight, GridPosition cell,
-      LikelihoodResult tmpResult, int[] tmpIdArray) {
+  public void computeLikelihood(CandidateBuffer dataset, byte rssOffset, GridPosition cell,
+      LikelihoodResult tmpResult, int[] scratchIds) {
       
     //  In the grid-based filter, the observations are shifted by a hint so that
     //  they are consistent with this cell's values.
@@ -231,7 +229,7 @@ public class RadioMap {
             }
             // The hint is the mean of expected minus observed RSS over the mapped APs that have an
             // expected RSS here. It moves the observations onto this cell's level.
-            float expRss = interpolatedRss(dataset.ids[ap], cell.index, tmpIdArray);
+            float expRss = interpolatedRss(dataset.ids[ap], cell.index, scratchIds);
             if (Float.isNaN(expRss)) {
               continue;
             }
@@ -248,7 +246,7 @@ public class RadioMap {
     }
     //  No floor property usage here
     else {
-      hint = rssWeight;
+      hint = rssOffset;
     }
 
     double score = 1;
@@ -263,7 +261,7 @@ public class RadioMap {
       // The hint is truncated toward zero before it shifts the observation, so 2.7 becomes 2 and
       // -2.7 becomes -2.
       double likelihood = rssLikelihood(
-          dataset.ids[ap], dataset.scores[ap] + (int) hint, cell.index, tmpIdArray);
+          dataset.ids[ap], dataset.scores[ap] + (int) hint, cell.index, scratchIds);
 
       if (!Double.isNaN(likelihood)) {
         // The score is a product of per-AP likelihoods. APs with no expected value are left out of
@@ -308,7 +306,7 @@ public class RadioMap {
     return apIndexView;
   }
 
-  public float findNearestDistance(GridPosition current, GridPosition outP, int[] tmpIdArray) {
+  public float findNearestDistance(GridPosition current, GridPosition outP, int[] scratchIds) {
 
     // Convert to macro cell
     GridPosition mCur = toMacroCell(current);
@@ -323,15 +321,15 @@ public class RadioMap {
 
     // Search the squares
     for (int dist = 0; dist < 3; dist++) {
-      int cnt = mCur.collectNeighbors(dist, tmpIdArray);
+      int cnt = mCur.collectNeighbors(dist, scratchIds);
 
       for (int i = 0; i < cnt; i++) {
-        if (this.macroToCells[tmpIdArray[i]] == null || this.macroToCells[tmpIdArray[i]].length == 0) {
+        if (this.macroToCells[scratchIds[i]] == null || this.macroToCells[scratchIds[i]].length == 0) {
           continue;
         }
 
         // Check if we are too far out
-        mIt.setIndex(tmpIdArray[i]);
+        mIt.setIndex(scratchIds[i]);
         float d = gridDistance(current, mIt);
         // This compares against config.searchRadius, not the derived searchRadius field. A macro
         // cell whose nearest base cell is already farther than the best match cannot improve on
@@ -341,8 +339,8 @@ public class RadioMap {
         }
 
         // Search all the trained cells of this macro cell
-        for (int k = 0; k < this.macroToCells[tmpIdArray[i]].length; k++) {
-          tmp.setIndex(this.macroToCells[tmpIdArray[i]][k]);
+        for (int k = 0; k < this.macroToCells[scratchIds[i]].length; k++) {
+          tmp.setIndex(this.macroToCells[scratchIds[i]][k]);
           float dd = current.distanceTo(tmp);
           if (dd < closestDist) {
             closestPoint.setIndex(tmp.index);
@@ -402,7 +400,6 @@ public class RadioMap {
   public double logScore(int mIdx, CandidateBuffer dataset, boolean[] validAps) {
     // Find the best log-likelihood over the trained macro cells
     double best = Double.NEGATIVE_INFINITY;
-    int bestId = -1;
 
     for (int i = 0; i < this.trainedMacroCells.length; i++) {
       int it = this.trainedMacroCells[i];
@@ -443,7 +440,6 @@ public class RadioMap {
 
       if (score > best) {
         best = score;
-        bestId = it;
       }
     }
     // Returns negative infinity when there are no trained macro cells.
@@ -492,8 +488,7 @@ public class RadioMap {
     if ((this.computedBits[i] & (0x01 << j)) > 0) {
       
       //  Make sure it's supposed to be evaluated
-      boolean valid = (this.validBits[i] & (0x01 << j)) > 0;
-      return valid;
+      return (this.validBits[i] & (0x01 << j)) > 0;
     }
 
     //  Do the evaluation, as we need it.
@@ -514,10 +509,10 @@ public class RadioMap {
 
   int counter = 0;
 
-  protected double rssLikelihood(int apIndex, float obsRss, int cellIndex, int[] tmpIdArray) {
+  protected double rssLikelihood(int apIndex, float obsRss, int cellIndex, int[] scratchIds) {
     
     //  Get the expected value in the interpolated cell.
-    float expRss = interpolatedRss(apIndex, cellIndex, tmpIdArray);
+    float expRss = interpolatedRss(apIndex, cellIndex, scratchIds);
       
     //  No nearby cells with RSS for this AP. Incorporate it or not, depending on the
     //  penalizeMissingApsInFps setting.
@@ -538,7 +533,7 @@ public class RadioMap {
     return Math.max(cachedProbability(obsRss, expRss, config.defaultRssStd), 1e-4);
   }
   
-  protected float interpolatedRss(int apIndex, int cellIndex, int[] tmpIdArray) {
+  protected float interpolatedRss(int apIndex, int cellIndex, int[] scratchIds) {
     
     //  Check the RSS cache
     String key = String.format("%d,%d", apIndex, cellIndex);
@@ -552,9 +547,9 @@ public class RadioMap {
     
     //  Init interpolation stuff
     GridPosition cell = new GridPosition(this.baseGrid, cellIndex);
-    GridPosition mCell = toMacroCell(cell);
-    float kept_w;
-    float kept_rss;
+    GridPosition macroCell = toMacroCell(cell);
+    float weightSum;
+    float weightedRssSum;
     rss = Float.NaN;
     
     //  1. Special case: if we "know" the standard deviation RSS of the model is very low,
@@ -563,7 +558,7 @@ public class RadioMap {
       
       //  If we want a model with a very low standard deviation, this means we have no chance
       //  of interpolating anything. We must simply find a value exactly in this cell.
-      CellStats pair = apCellStats[apIndex][mCell.index];
+      CellStats pair = apCellStats[apIndex][macroCell.index];
       if (pair != null) {
         for (int i = 0; i < pair.cellCount; i++) {
           if (pair.cellIds[i] == cell.index) {
@@ -576,8 +571,8 @@ public class RadioMap {
     
     //  2. Regular case. Interpolate a value for this cell.
     else {
-      kept_w = 0;
-      kept_rss = 0;
+      weightSum = 0;
+      weightedRssSum = 0;
       
       GridPosition mIt = new GridPosition(this.macroGrid);
       GridPosition iIt = new GridPosition(this.baseGrid);
@@ -585,11 +580,11 @@ public class RadioMap {
       // Only macro rings 0 and 1 around the cell's macro cell are searched.
       for (int dist = 0; dist < 2; dist++) {
         //  Collect all the potential cells and traverse them.
-        int cnt = mCell.collectNeighbors(dist, tmpIdArray);
+        int cnt = macroCell.collectNeighbors(dist, scratchIds);
         
         for (int i = 0; i < cnt; i++) {
           
-          mIt.setIndex(tmpIdArray[i]);
+          mIt.setIndex(scratchIds[i]);
 
           //  Confirm that the cell is even trained for this AP
           CellStats pair = apCellStats[apIndex][mIt.index];
@@ -618,15 +613,15 @@ public class RadioMap {
             //  Only accept the cell if it weighs enough (i.e. if data from it was
             //  significant enough).
             if (w * pair.rssCounts[j] >= .05) {
-              kept_rss += w * pair.rssAvgs[j] * pair.rssCounts[j];
-              kept_w += w * pair.rssCounts[j];
+              weightedRssSum += w * pair.rssAvgs[j] * pair.rssCounts[j];
+              weightSum += w * pair.rssCounts[j];
             }
           }
         }
       }
 
       //  If we have totals, use them, rounded to the nearest integer.
-      rss = kept_w > 0 ? Math.round(kept_rss / kept_w) : Float.NaN;
+      rss = weightSum > 0 ? Math.round(weightedRssSum / weightSum) : Float.NaN;
     }
 
     //  Cache the result for the next pass; NaN is stored as Short.MIN_VALUE.
@@ -640,14 +635,10 @@ public class RadioMap {
   // =============================================================================================
 
   private List<Sample> parseSamples(JSONArray input) {
-    // Start the timer.
-    long t0 = System.currentTimeMillis();
-
     // Prepare resulting
     List<Sample> outSamples = new ArrayList<Sample>(input.length());
 
-    // Keep track of counts and indicate first-time setting
-    int totalRss = 0;
+    // Indicate first-time setting
     boolean set = true;
 
     // Start with default coordinates
@@ -669,7 +660,6 @@ public class RadioMap {
 
       // Stash the sample
       outSamples.add(sample);
-      totalRss += sample.rssByMac.size();
 
       // Track the bounding box
       if (set || sample.lat < minLat) {
@@ -689,8 +679,6 @@ public class RadioMap {
       // Flip.
       set = false;
     }
-
-    outSamples.size();
 
     // Create base and macro map grids. Use extra padding for the base map grid
     GeoPoint minCorner = GeoUtils.offsetPosition(new GeoPoint(minLat, minLng),
@@ -712,12 +700,9 @@ public class RadioMap {
   
   // Note: This method deals with multiple samples in a single cell.
   private void accumulateSamples(List<Sample> samples, HashMap<String, Double> outMinMap,
-      HashMap<String, Double> outMaxMap, HashMap<String, SparseIntArray> outCellIdMap,
+      HashMap<String, Double> outMaxMap, HashMap<String, SparseIntArray> outCellCountMap,
       HashMap<String, SparseIntArray> outCellRssMap) {
       
-    // Start the step timer.
-    long t1 = System.currentTimeMillis();
-
     GridPosition cp = null;
 
     //  Loop over each sample
@@ -744,12 +729,12 @@ public class RadioMap {
         }
 
         //  If this is new, we need to create a new structure for it.
-        SparseIntArray cellIds = outCellIdMap.get(mac);
+        SparseIntArray cellCounts = outCellCountMap.get(mac);
         SparseIntArray cellsSum = outCellRssMap.get(mac);
 
-        if (cellIds == null || cellsSum == null) {
-          cellIds = new SparseIntArray();
-          outCellIdMap.put(mac, cellIds);
+        if (cellCounts == null || cellsSum == null) {
+          cellCounts = new SparseIntArray();
+          outCellCountMap.put(mac, cellCounts);
 
           cellsSum = new SparseIntArray();
           outCellRssMap.put(mac, cellsSum);
@@ -758,16 +743,13 @@ public class RadioMap {
         // SparseIntArray returns 0 for a missing key, so the first sample of a cell starts both
         // the sum and the count. intValue truncates, so -67.8 adds -67.
         cellsSum.put(cp.index, cellsSum.get(cp.index) + logRss.intValue());
-        cellIds.put(cp.index, cellIds.get(cp.index) + 1);
+        cellCounts.put(cp.index, cellCounts.get(cp.index) + 1);
       }
     }
   }
 
   // Create the AP Mac Address-to-Index mapping
   private void buildApIndex(HashMap<String, Double> minMap, HashMap<String, Double> maxMap) {
-    // Start timer
-    long t0 = System.currentTimeMillis();
-
     // Initialize values
     this.apIndexByMac = new HashMap<String, Integer>();
     int cnt = 0;
@@ -798,8 +780,6 @@ public class RadioMap {
    * @param samples
    */
   private void buildCellIndex(List<Sample> samples) {
-    // Start timer
-    long t0 = System.currentTimeMillis();
     GridPosition cp = new GridPosition(this.baseGrid);
     GridPosition mp = new GridPosition(this.macroGrid);
     
@@ -851,8 +831,6 @@ public class RadioMap {
     }
 
     //  Now traverse all the macro cells, and store the arrays of their trained cell indices.
-    i = 0;
-    int allCells = 0;
     this.macroToCells = new int[this.macroGrid.cellCount()][];
 
     for (int j = 0; j < this.macroGrid.cellCount(); j++) {
@@ -872,29 +850,21 @@ public class RadioMap {
       for (int cellIndex : grp) {
         this.macroToCells[j][k++] = cellIndex;
       }
-
-      allCells += grp.size();
     }
 
   }
 
   // Using AP indices and the coalesced cell-visit data, build cell statistics data.
   @SuppressWarnings("unchecked")
-  private void buildCellStats(HashMap<String, SparseIntArray> cellIds,
+  private void buildCellStats(HashMap<String, SparseIntArray> cellCounts,
       HashMap<String, SparseIntArray> rss) {
-    
-    // Start the timer
-    long t0 = System.currentTimeMillis();
     
     // Initialize the map statistics
     this.apCellStats = new CellStats[apCount][this.macroGrid.cellCount()];
     this.macroCellAps = new HashSet[this.macroGrid.cellCount()];
-    
-    long mapCells = 0;
-    long totalRssCells = 0;
 
     // Loop over all the MACs
-    for (String mac : cellIds.keySet()) {
+    for (String mac : cellCounts.keySet()) {
       // Get the index of the MAC
       Integer index = this.apIndexByMac.get(mac);
       // MACs dropped in buildApIndex have no index and get no statistics.
@@ -903,14 +873,11 @@ public class RadioMap {
       }
 
       // Group each cell
-      HashMap<Integer, List<CellStats>> cellTally = groupByMacroCell(cellIds.get(mac), rss.get(mac));
+      HashMap<Integer, List<CellStats>> cellTally = groupByMacroCell(cellCounts.get(mac), rss.get(mac));
       
       for (Integer mCellIndex : cellTally.keySet()) {
-        mapCells += 1;
-        
         // Summarize all the cells
         this.apCellStats[index][mCellIndex] = summarizeCell(cellTally.get(mCellIndex));
-        totalRssCells += this.apCellStats[index][mCellIndex].cellCount;
         
         //  Also mark in macro indices.
         HashSet<Integer> macroCellTally = this.macroCellAps[mCellIndex];
@@ -926,15 +893,15 @@ public class RadioMap {
     }
   }
 
-  private HashMap<Integer, List<CellStats>> groupByMacroCell(SparseIntArray cellIdMap, SparseIntArray rssSumMap) {
+  private HashMap<Integer, List<CellStats>> groupByMacroCell(SparseIntArray cellCountMap, SparseIntArray rssSumMap) {
     
     // Prepare the lists of cells per macro cell
     HashMap<Integer, List<CellStats>> out = new HashMap<Integer, List<CellStats>>();
     GridPosition it = new GridPosition(this.baseGrid);
 
     //  Squash all the cells for this AP in the macromap
-    for (int i = 0; i < cellIdMap.size(); i++) {
-      it.setIndex(cellIdMap.keyAt(i));
+    for (int i = 0; i < cellCountMap.size(); i++) {
+      it.setIndex(cellCountMap.keyAt(i));
       int index = macroCellIndex(it);
       
       List<CellStats> lst = out.get(index);
@@ -946,7 +913,7 @@ public class RadioMap {
       //  Create a single-cell entry and add.
       CellStats tmpPair = new CellStats(1);
       tmpPair.cellIds[0] = it.index;
-      tmpPair.rssCounts[0] = (short)cellIdMap.get(it.index);
+      tmpPair.rssCounts[0] = (short)cellCountMap.get(it.index);
       // The per-cell average is the rounded mean of truncated samples. For example, a sum of -135
       // over 2 samples gives -67.5, which rounds to -67.
       tmpPair.rssAvgs[0] = (byte)Math.round((double) rssSumMap.get(it.index) / tmpPair.rssCounts[0]);
@@ -1121,8 +1088,7 @@ public class RadioMap {
   }
   
   private void loadValidCells(IndoorsBundle.LevelBundle bundle) {
-    byte[] tmpArray = bundle.validCells.toByteArray();
-    this.validBits = tmpArray;
+    this.validBits = bundle.validCells.toByteArray();
     this.computedBits = new byte[this.validBits.length];
     
     //  Every cell counts as computed; validity comes from the bundle.
@@ -1283,8 +1249,8 @@ public class RadioMap {
   private int countKnownAps(int mIdx, CandidateBuffer dataset) {
 
     // Get the APs known in this macro cell
-    HashSet<Integer> tmp = this.macroCellAps[mIdx];
-    if (tmp == null || tmp.isEmpty()) {
+    HashSet<Integer> knownAps = this.macroCellAps[mIdx];
+    if (knownAps == null || knownAps.isEmpty()) {
       return 0;
     }
 
@@ -1293,7 +1259,7 @@ public class RadioMap {
     for (int i = 0; i < dataset.count; i++) {
       // dataset.ids must already hold indices from mapApIndices. The -1 marker never matches,
       // because AP indices start at 0.
-      if (tmp.contains(dataset.ids[i])) {
+      if (knownAps.contains(dataset.ids[i])) {
         cnt++;
       }
     }

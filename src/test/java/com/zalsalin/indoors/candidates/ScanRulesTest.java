@@ -32,12 +32,12 @@ public class ScanRulesTest {
   @Test
   public void averagerWeighsOlderScansDownBySecondsAndDropsExpiredOnes() {
     DecayingAverager averager = new DecayingAverager(100, 10, 10);
-    averager.add2(Surveys.scan(new String[] {"A"}, new int[] {-40}), 0);
-    averager.add2(Surveys.scan(new String[] {"A"}, new int[] {-80}), 10000);
+    averager.addScan(Surveys.scan(new String[] {"A"}, new int[] {-40}), 0);
+    averager.addScan(Surveys.scan(new String[] {"A"}, new int[] {-80}), 10000);
     CandidateBuffer out = averager.average(new CandidateBuffer());
     // (-80 + -40 / e) / (1 + 1 / e)
     assertEquals(-69, out.scores[0]);
-    averager.add2(Surveys.scan(new String[] {"A"}, new int[] {-50}), 105000);
+    averager.addScan(Surveys.scan(new String[] {"A"}, new int[] {-50}), 105000);
     assertEquals(-50, averager.average(out).scores[0]);
   }
 

@@ -150,12 +150,12 @@ public class RadioMapTest {
     CandidateBuffer first = Surveys.scan(new String[] {KEYS[0]}, new int[] {-40});
     CandidateBuffer second = Surveys.scan(new String[] {KEYS[1]}, new int[] {-50});
     DecayingAverager halfSecond = new DecayingAverager(0.5, 10, -1);
-    halfSecond.add2(first, 1000);
-    halfSecond.add2(second, 1300);
+    halfSecond.addScan(first, 1000);
+    halfSecond.addScan(second, 1300);
     assertEquals(2, halfSecond.average(new CandidateBuffer()).count);
     DecayingAverager longer = new DecayingAverager(2.5, 10, -1);
-    longer.add2(first, 1000);
-    longer.add2(second, 3400);
+    longer.addScan(first, 1000);
+    longer.addScan(second, 3400);
     assertEquals(2, longer.average(new CandidateBuffer()).count);
   }
 

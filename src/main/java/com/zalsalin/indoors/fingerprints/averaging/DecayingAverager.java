@@ -74,8 +74,6 @@ public class DecayingAverager
     /** Averages the scores of all samples per name and loads the result into {@code out}. */
     public CandidateBuffer average(CandidateBuffer out)
     {
-        long now = System.currentTimeMillis();
-
         Map<String, List<Double>> scoreMap = new HashMap<String, List<Double>>();
         Map<String, List<Long>> timeMap = new HashMap<String, List<Long>>();
         Map<String, Long> latestMap = new HashMap<String, Long>();
@@ -92,7 +90,7 @@ public class DecayingAverager
                     scoreMap.get(n).add(v);
                     timeMap.get(n).add(s.timestamp);
 
-                    // Timestamps passed to add2 need not increase, so the newest time per name is
+                    // Timestamps passed to addScan need not increase, so the newest time per name is
                     // tracked rather than taken from the last sample.
                     if (s.timestamp > latestMap.get(n))
                     {
@@ -131,8 +129,6 @@ public class DecayingAverager
                 // Weights are relative to the newest sample of this name, not to now. With a 10 s
                 // decay, a score 10 s older weighs about 0.37.
                 double w = weight(newest, timestamps.get(ii));
-                long diff = newest - timestamps.get(ii);
-                long dt = now - timestamps.get(ii);
                 sum += scores.get(ii) * w;
                 nSum += w;
             }
@@ -151,11 +147,11 @@ public class DecayingAverager
     /** Adds a candidate buffer for averaging using the current time. */
     public void addScan(CandidateBuffer scan)
     {
-        add2(scan, System.currentTimeMillis());
+        addScan(scan, System.currentTimeMillis());
     }
 
     /** Adds a candidate buffer for averaging using the given timestamp. */
-    public void add2(CandidateBuffer scan, long t)
+    public void addScan(CandidateBuffer scan, long t)
     {
         // Every sample starts at weight 1. Trimming is measured from this sample's timestamp, not
         // from the clock.
@@ -193,12 +189,12 @@ public class DecayingAverager
         }
     }
 
-    /** Exponentially decaying weight of a sample taken at {@code c} relative to the newest time {@code i}. */
-    private double weight(long i, long c)
+    /** Exponentially decaying weight of a sample taken at {@code sampleTime} relative to the newest time {@code newest}. */
+    private double weight(long newest, long sampleTime)
     {
         long diff;
 
-        if (paused || decayMillis < 0 || (diff = (i - c)) < 0)
+        if (paused || decayMillis < 0 || (diff = (newest - sampleTime)) < 0)
         {
             return 1.0d;
         }
