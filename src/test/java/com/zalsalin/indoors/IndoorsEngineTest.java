@@ -90,7 +90,7 @@ public class IndoorsEngineTest {
     final double[] walked = {0};
     engine.addFilterListener(new IndoorsEngine.FilterListener() {
       @Override public void onFilterStatus(String name, PosFilter filter, PosFilter.FilterStats stats) {
-        if (stats != null) walked[0] += stats.headingDelta;
+        if (stats != null) walked[0] += stats.distance;
       }
       @Override public void onFilterMessage(String message) { }
       @Override public void onScanBatch(long interval, int scanNum, int filterSize) { }

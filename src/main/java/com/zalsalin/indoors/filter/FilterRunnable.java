@@ -11,7 +11,7 @@ public class FilterRunnable
   private final CandidateBuffer scratchScan = new CandidateBuffer();
 
   private final PosFilter filter;
-  private final PosFilter recordFilter;
+  private final PosFilter recoveryFilter;
   private final int stepCount;
   private final double absHeading;
   private final double relHeading;
@@ -20,11 +20,11 @@ public class FilterRunnable
 
   private final PosFilter.FilterListener listener;
 
-  public FilterRunnable(PosFilter filter, PosFilter recordFilter,
+  public FilterRunnable(PosFilter filter, PosFilter recoveryFilter,
                         CandidateBuffer wifiScan, int stepCount, double absHeading,
                         double relHeading, PosFilter.FilterListener listener) {
     this.filter = filter;
-    this.recordFilter = recordFilter;
+    this.recoveryFilter = recoveryFilter;
     scratchScan.copyFrom(wifiScan);
     this.stepCount = stepCount;
     this.absHeading = absHeading;
@@ -36,9 +36,9 @@ public class FilterRunnable
   public void run() {
     startTime = System.currentTimeMillis();
 
-    // The record filter runs first. Both filters receive the same scan and motion input.
-    if (recordFilter != null)
-      recordFilter.update(scratchScan, stepCount, absHeading, relHeading);
+    // The recovery filter runs first. Both filters receive the same scan and motion input.
+    if (recoveryFilter != null)
+      recoveryFilter.update(scratchScan, stepCount, absHeading, relHeading);
 
     if (filter != null)
       filter.update(scratchScan, stepCount, absHeading, relHeading);
@@ -47,7 +47,7 @@ public class FilterRunnable
 
 
     // listener must not be null. It gets both filters even when one of them was null and skipped.
-    listener.onFinished(filter, recordFilter);
+    listener.onFinished(filter, recoveryFilter);
 
   }
 
@@ -55,9 +55,9 @@ public class FilterRunnable
   public String toString() {
     return String
         .format(
-            "PosFilterRiRunnable, filter: %s, rec filter %s, %d scans, %d"
+            "FilterRunnable, filter: %s, rec filter %s, %d scans, %d"
                 + " steps, %.1f abs deg, %.1f rel deg, %d msec",
-            filter != null ? "yes" : "no", recordFilter != null ? "yes" : "no",
+            filter != null ? "yes" : "no", recoveryFilter != null ? "yes" : "no",
             scratchScan.getCount(), stepCount, absHeading, relHeading,
             elapsedMs);
   }

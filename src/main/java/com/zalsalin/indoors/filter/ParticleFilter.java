@@ -66,7 +66,7 @@ public class ParticleFilter implements PosFilter
 	public double								minWeight;
 	public SparseIntArray						indexById;
 
-	private RadioMap							fingerprintSet;
+	private RadioMap							radioMap;
 	private RadioMap.LikelihoodResult			result;
 	private int[]								workIndices;
 
@@ -96,15 +96,14 @@ public class ParticleFilter implements PosFilter
 	public ParticleFilter(PositioningConfig config, RadioMap radioMap)
 	{
 		this.config = config;
-		this.fingerprintSet = radioMap;
+		this.radioMap = radioMap;
 		this.workIndices = radioMap.newScratchIds();
 		this.result = new RadioMap.LikelihoodResult();
-		// initFingerprints needs fingerprintSet, and resetWeights needs the arrays that
+		// initFingerprints needs radioMap, and resetWeights needs the arrays that
 		// initFingerprints sizes.
 		this.initFingerprints();
 		this.resetWeights();
 		this.diagnostics = new PosFilter.FilterStats();
-		this.result = new RadioMap.LikelihoodResult();
 	}
 
 	/**
@@ -115,40 +114,36 @@ public class ParticleFilter implements PosFilter
 	public void update(CandidateBuffer scan, int stepsTaken, double absHeading, double relHeading)
 	{
 		// One timestamp serves both the propagation interval and elapsedMs.
-		final long lastTime = System.currentTimeMillis();
+		final long now = System.currentTimeMillis();
 		boolean hasScan = false;
 		double duration = 0.0;
 
-		// 1. Propagate weights since the previous scan
 		if(scan != null && scan.count > 0) {
 			hasScan = true;
 			// The first scan has no earlier time, so nothing is propagated. applyScan then uses
 			// the uniform newWeights set by resetWeights, e.g. 0.0025 each for 400 cells.
 			if(this.lastTimeMillis > 0) {
-				final long interval = lastTime - this.lastTimeMillis;
+				final long interval = now - this.lastTimeMillis;
 				// Milliseconds become seconds, so 2500 ms gives 2.5 s.
 				duration = interval / 1000.0;
 				this.updateWeights(stepsTaken, relHeading, duration);
 			}
 			// Calls without a scan leave this unchanged, so the next interval spans them too.
-			this.lastTimeMillis = lastTime;
+			this.lastTimeMillis = now;
 		}
 
-		// 2. Apply scan
 		if(hasScan) {
 			this.applyScan(scan);
 			this.normalize();
 			this.updateCount++;
 
-			// 3. Update position estimate
 			this.updateEstimate();
 		}
 
-		// 4. Update diagnostics
-		this.diagnostics.elapsedMs = System.currentTimeMillis() - lastTime;
+		this.diagnostics.elapsedMs = System.currentTimeMillis() - now;
 		// This is steps × 0.7 when steps were taken, else seconds × 0.6. For example, 4 steps
 		// gives 2.8, and 0 steps over 2 s gives 1.2.
-		this.diagnostics.headingDelta = stepsTaken > 0 ? stepsTaken * 0.7 : duration * 0.6;
+		this.diagnostics.distance = stepsTaken > 0 ? stepsTaken * 0.7 : duration * 0.6;
 		// -1 marks a call without a scan.
 		this.diagnostics.scanCount = hasScan ? scan.getCount() : -1;
 		this.diagnostics.stepCount = stepsTaken;
@@ -201,10 +196,8 @@ public class ParticleFilter implements PosFilter
 	private void initFingerprints()
 	{
 
-		final long started = System.currentTimeMillis();
-
 		this.indexById = new SparseIntArray();
-		this.particleCount = this.fingerprintSet.trainedCellCount();
+		this.particleCount = this.radioMap.trainedCellCount();
 		this.weights = new double[this.particleCount];
 		this.newWeights = new double[this.particleCount];
 		this.fingerprints = new GridPosition[this.particleCount];
@@ -213,7 +206,7 @@ public class ParticleFilter implements PosFilter
 		this.sorted = false;
 
 		for(int i = 0; i < this.particleCount; ++i) {
-			this.fingerprints[i] = this.fingerprintSet.trainedCellAt(i);
+			this.fingerprints[i] = this.radioMap.trainedCellAt(i);
 			this.estimates[i] = this.fingerprints[i].toLatLng();
 			// Maps a cell's index to its particle slot.
 			this.indexById.put(this.fingerprints[i].index, i);
@@ -242,14 +235,11 @@ public class ParticleFilter implements PosFilter
 	private void updateWeights(final int stepsTaken, final double relHeading, final double seconds)
 	{
 
-		final long started = System.currentTimeMillis();
 		double maxDistance = 3.0;
 
 		for(int i = 0; i < this.particleCount; i++) {
 			this.newWeights[i] = 0.0;
 		}
-
-		int count = 0;
 
 		int topN = 0;
 		// After a sort, only the config.numParticles heaviest particles spread weight. With 50
@@ -265,13 +255,11 @@ public class ParticleFilter implements PosFilter
 		for(int i = 0; i < topN; ++i) {
 			int ii = this.order[i];
 			for(int j = 0; j < this.particleCount; ++j) {
-				int jj = j;
-				if(this.fingerprints[jj].distanceTo(this.fingerprints[ii]) <= maxDistance) {
+				if(this.fingerprints[j].distanceTo(this.fingerprints[ii]) <= maxDistance) {
 					// A target gains a source's weight only within both 3.0 units and 1.5 units
 					// per second. So 1 s reaches 1.5 and 4 s reaches 3.0.
-					this.newWeights[jj] += this.likelihood(this.fingerprints[jj].distanceTo(this.fingerprints[ii]),
+					this.newWeights[j] += this.likelihood(this.fingerprints[j].distanceTo(this.fingerprints[ii]),
 							stepsTaken, relHeading, seconds) * this.weights[ii];
-					++count;
 				}
 			}
 		}
@@ -293,27 +281,20 @@ public class ParticleFilter implements PosFilter
 	private void applyScan(CandidateBuffer scan)
 	{
 
-		final long started = System.currentTimeMillis();
+		this.radioMap.mapApIndices(scan);
 
-		this.fingerprintSet.mapApIndices(scan);
-		final double scale = this.scaleFor(scan.count);
-
-		final int count = this.particleCount;
-		int numNonZeroProbability = 0;
-
-		for(int i = 0; i < count; i++) {
+		for(int i = 0; i < this.particleCount; i++) {
 
 			final int ii = this.order[i];
 
 			// Skip 0 probabilities since they aren't needed
 			if(this.newWeights[ii] > 0) {
 				// Particles with no predicted weight stay at zero and are not scored.
-				this.fingerprintSet.computeLikelihood(scan, (byte) 0, this.fingerprints[ii], this.result,
+				this.radioMap.computeLikelihood(scan, (byte) 0, this.fingerprints[ii], this.result,
 						this.workIndices);
 				final double score = this.result.score;
 				// The new weight is the scan score times the predicted weight.
 				this.weights[ii] = score * this.newWeights[ii];
-				numNonZeroProbability++;
 			}
 			else {
 				this.weights[ii] = 0.0;
@@ -344,8 +325,6 @@ public class ParticleFilter implements PosFilter
 	private void normalize()
 	{
 
-		final long started = System.currentTimeMillis();
-
 		double sum = 0;
 		for(int i = 0; i < this.particleCount; i++) {
 			sum += this.weights[i];
@@ -356,13 +335,11 @@ public class ParticleFilter implements PosFilter
 			this.resetWeights();
 			return;
 		}
-		double normalizedSum = 0.0;
 		this.bestIndex = -1;
 		this.maxWeight = Double.NEGATIVE_INFINITY;
 		this.minWeight = Double.POSITIVE_INFINITY;
 		for(int i = 0; i < this.particleCount; i++) {
 			this.weights[i] /= sum;
-			normalizedSum += this.weights[i];
 			// A strict > keeps the lowest index among equal maxima.
 			if(this.weights[i] > this.maxWeight) {
 				this.maxWeight = this.weights[i];

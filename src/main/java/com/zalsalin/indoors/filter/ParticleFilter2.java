@@ -176,7 +176,7 @@ public class ParticleFilter2 implements PosFilter {
 
         stats.elapsedMs = System.currentTimeMillis() - begin;
         // Same step length that predict multiplies by stepCount, without noise.
-        stats.headingDelta = stepCount * config.strideLength;
+        stats.distance = stepCount * config.strideLength;
         stats.lastScan = scan;
         stats.scanCount = hasScan ? scan.getCount() : 0;
         stats.absHeading = absHeadingDeg;
@@ -212,7 +212,6 @@ public class ParticleFilter2 implements PosFilter {
      * count until the next resample. weightSum is recomputed by the next weigh.
      */
     public void mergeFrom(ParticleFilter2 recoveryFilter) {
-        long begin = System.currentTimeMillis();
         injectedCount =
                 Math.min(particles.length - particleCount, recoveryFilter.particleCount);
 
@@ -249,24 +248,24 @@ public class ParticleFilter2 implements PosFilter {
         double[] xy = new double[2];
         GeoPoint center;
 
-        CandidateBuffer previousScan = new CandidateBuffer();
+        CandidateBuffer scanCopy = new CandidateBuffer();
         // Index mapping runs on a copy, so the caller's scan is not passed to it.
-        previousScan.copyFrom(scan);
-        database.mapApIndices(previousScan);
+        scanCopy.copyFrom(scan);
+        database.mapApIndices(scanCopy);
 
-        int numCells = database.collectCandidates(previousScan, resultIds, resultCounts);
+        int numCells = database.collectCandidates(scanCopy, resultIds, resultCounts);
 
         // turn per-cell counts into a cumulative distribution
-        int totalOffset = 0;
+        int countSum = 0;
         for (int i = 0; i < numCells; i++) {
-            totalOffset += resultCounts[i];
-            resultCounts[i] = totalOffset;
+            countSum += resultCounts[i];
+            resultCounts[i] = countSum;
         }
 
         for (int i = 0; i < particleCount + injectedCount; i++) {
             // A cell is picked roughly in proportion to its count. Counts 3, 5, 2 become 3, 8, 10,
             // and a draw of 6 stops at cell 1.
-            int num = (int) (totalOffset * Math.random());
+            int num = (int) (countSum * Math.random());
             int cellIndex = 0;
             while (num >= resultCounts[cellIndex])
                 cellIndex++;
@@ -283,11 +282,11 @@ public class ParticleFilter2 implements PosFilter {
             particles[i].x = (float) xy[0];
             particles[i].y = (float) xy[1];
             particles[i].heading = (float) (Math.random() * 360.0);
-            particles[i].gyroOffset = 0;
+            particles[i].compassOffset = 0;
 
             // Each particle keeps a random entry of RSSI_OFFSETS, or 0 when autoRssBias is off.
             // Resampling copies it unchanged, so good offsets survive.
-            particles[i].scanBits = (byte) (config.autoRssBias ? PositioningConfig.RSSI_OFFSETS[(int) (Math
+            particles[i].rssiOffset = (byte) (config.autoRssBias ? PositioningConfig.RSSI_OFFSETS[(int) (Math
                     .random() * PositioningConfig.RSSI_OFFSETS.length)] : 0);
 
         // In AUTO about half the particles follow the gyro. The rest follow the compass with a
@@ -295,7 +294,7 @@ public class ParticleFilter2 implements PosFilter {
         if (config.headingMode == PositioningConfig.HeadingSource.AUTO) {
             particles[i].usesGyro = Math.random() > 0.5;
             if (!particles[i].usesGyro)
-                particles[i].gyroOffset =
+                particles[i].compassOffset =
                         (short) Math.round(random.nextGaussian() * config.compassSigma);
         }
 
@@ -319,8 +318,6 @@ public class ParticleFilter2 implements PosFilter {
 }
 
 private void predict(int stepCount, double absHeadingDeg, double relHeadingDeg) {
-    final long tBegin = System.currentTimeMillis();
-
     switch (config.headingMode) {
         case COMPASS:
             predictCompass(stepCount, absHeadingDeg);
@@ -363,8 +360,8 @@ private void predictAuto(int stepCount, double absHeadingDeg, double relHeadingD
         } else {
             // The compound assignment narrows to short, truncating toward zero. From an offset of
             // 0, a draw of 0.7 leaves it at 0.
-            particles[i].gyroOffset += random.nextGaussian() * config.compassSigma;
-            headingDeg = absHeadingDeg + particles[i].gyroOffset;
+            particles[i].compassOffset += random.nextGaussian() * config.compassSigma;
+            headingDeg = absHeadingDeg + particles[i].compassOffset;
         }
         GeoUtils.computeDestination(particles[i].x, particles[i].y, Math.toRadians(headingDeg),
                 stepDist, xy);
@@ -452,14 +449,13 @@ private void weigh(CandidateBuffer scan) {
     // Fingerprint weights multiply across updates until a resample resets them to 1. The model
     // branch replaces them outright.
     if (config.positionMethod == PositioningConfig.LocalizationMethod.FINGERPRINTS) {
-        final long n = System.currentTimeMillis();
-        final boolean useRecent = scan != null && scan.count > 0;
+        final boolean hasScan = scan != null && scan.count > 0;
         double coefficient, denominator;
 
         float distance;
 
         // One exponent for all particles, taken from the number of access points in the scan.
-        coefficient = scaleFor(useRecent ? scan.count : 0);
+        coefficient = scaleFor(hasScan ? scan.count : 0);
         // Cached likelihoods depend on the scan, so the caches are valid only within this call.
         clearCaches();
 
@@ -479,16 +475,16 @@ private void weigh(CandidateBuffer scan) {
             // A NaN distance or one past searchRadius zeroes the weight permanently.
             if (Double.isNaN(distance) || distance > config.searchRadius)
                 weights[i] = 0.0;
-            else if (useRecent) {
+            else if (hasScan) {
                 final double likelihood =
-                        cachedLikelihood(scan, particles[i].scanBits, dst, scratch, indexBuffer);
+                        cachedLikelihood(scan, particles[i].rssiOffset, dst, scratch, indexBuffer);
                 // Penalty for sitting off the nearest mapped cell. Distances up to 1 are free; a
                 // distance of 3 with offMapPenaltyExponent 2 divides by 9.
                 denominator = distance <= 1.0 ? 1.0 : Math.pow(distance, config.offMapPenaltyExponent);
 
                 weights[i] *= Math.pow(likelihood, coefficient) / denominator;
 
-                if (isValidCell == false) {
+                if (!isValidCell) {
                     weights[i] = 0.0 * weights[i];
                 }
             }
@@ -552,8 +548,8 @@ private float cachedDistance(GridPosition src, GridPosition dst, int[] indexBuff
 private double cachedLikelihood(CandidateBuffer scan, byte offset, GridPosition dst,
                                 RadioMap.LikelihoodResult scratch, int[] indexBuffer) {
     // one cache per RSSI offset, offsets are 5 apart
-    final int name = (offset - PositioningConfig.RSSI_OFFSETS[0]) / 5;
-    Double likelihood = likelihoodCaches[name].get(dst.index);
+    final int cacheIndex = (offset - PositioningConfig.RSSI_OFFSETS[0]) / 5;
+    Double likelihood = likelihoodCaches[cacheIndex].get(dst.index);
 
     if (likelihood != null) {
         likelihoodHits++;
@@ -563,17 +559,13 @@ private double cachedLikelihood(CandidateBuffer scan, byte offset, GridPosition 
         database.computeLikelihood(scan, offset, dst, scratch, indexBuffer);
         likelihood = scratch.score;
 
-        likelihoodCaches[name].put(dst.index, likelihood);
+        likelihoodCaches[cacheIndex].put(dst.index, likelihood);
     }
 
     return likelihood;
 }
 
 private void resample(boolean systematic) {
-    final long begin = System.currentTimeMillis();
-    long bitmaskSum = 0;
-    int usesGyroCount = 0, gyroOffsetSum = 0, noGyroCount = 0;
-
     int totalCount = particleCount + injectedCount;
 
     // Needs weightSum above zero. Each entry is the running share of total weight.
@@ -581,18 +573,12 @@ private void resample(boolean systematic) {
 
     for (int i = 1; i < totalCount; i++) {
         cumulativeWeights[i] = cumulativeWeights[i - 1] + weights[i] / weightSum;
-        bitmaskSum += particles[i].scanBits;
-        usesGyroCount += particles[i].usesGyro ? 1 : 0;
-        if (!particles[i].usesGyro) {
-            noGyroCount++;
-            gyroOffsetSum += particles[i].gyroOffset;
-        }
     }
     // Forcing the last entry to 1.0 absorbs rounding, so every draw below 1 finds an index within
     // range.
     cumulativeWeights[totalCount - 1] = 1.0;
 
-    if (systematic == true)
+    if (systematic)
         resampleSystematic();
     else
         resampleMultinomial();
@@ -604,7 +590,7 @@ private void resample(boolean systematic) {
             if (Math.random() > 0.7) {
                 particles[i].usesGyro = Math.random() > 0.5;
                 if (!particles[i].usesGyro)
-                    particles[i].gyroOffset =
+                    particles[i].compassOffset =
                             (short) Math.round(random.nextGaussian() * config.compassSigma);
             }
         }
@@ -667,7 +653,6 @@ private double scaleFor(int knownCount) {
 
 private void updateEstimate() {
     if (initialized) {
-        final long begin = System.currentTimeMillis();
         double sumX, sumY, sumWeight, meanX, meanY, distance, maxDistance, minDistance;
         int filledCount, bestIndex;
         bestIndex = -1;
@@ -736,17 +721,17 @@ public static class Particle {
     public volatile float heading;
 
 
-    public volatile byte scanBits;
-    public volatile short gyroOffset;
+    public volatile byte rssiOffset;
+    public volatile short compassOffset;
     public volatile boolean usesGyro;
 
     public void copyFrom(Particle src) {
         x = src.x;
         y = src.y;
         heading = src.heading;
-        scanBits = src.scanBits;
+        rssiOffset = src.rssiOffset;
         usesGyro = src.usesGyro;
-        gyroOffset = src.gyroOffset;
+        compassOffset = src.compassOffset;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class ParticleFilterDiagnostic extends PosFilter.FilterStats
 	public String toString()
 	{
 		// Locale.US keeps the number formatting independent of the device locale.
-		return String.format(Locale.US, "ParticleFilterDiagnostic, nunPoses %d, duration %d",
+		return String.format(Locale.US, "ParticleFilterDiagnostic, numPoses %d, duration %d",
 				this.poseCount, this.elapsedMs);
 	}
 }

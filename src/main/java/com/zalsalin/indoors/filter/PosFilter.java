@@ -15,13 +15,13 @@ public interface PosFilter {
     public volatile  CandidateBuffer lastScan;
     public volatile  int scanCount;
     public volatile  int stepCount;
-    public volatile  double headingDelta;
+    public volatile  double distance;
     public volatile  double absHeading;
     public volatile  double relHeading;
     public volatile String mode;
     public void reset() {
       elapsedMs = 0;
-      headingDelta = 0.0;
+      distance = 0.0;
       scanCount = 0;
       stepCount = 0;
       lastScan = null;
