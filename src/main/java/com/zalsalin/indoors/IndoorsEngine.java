@@ -17,7 +17,7 @@ import com.zalsalin.indoors.candidates.PositionEstimator;
 import com.zalsalin.indoors.candidates.PositioningConfig;
 import com.zalsalin.indoors.candidates.ScanTracker;
 import com.zalsalin.indoors.candidates.SiteIdentifier;
-import com.zalsalin.indoors.sensors.Particle;
+import com.zalsalin.indoors.sensors.MotionSensor;
 import com.zalsalin.indoors.fingerprints.BeaconScanner;
 import com.zalsalin.indoors.fingerprints.FingerprintMatcher;
 import com.zalsalin.indoors.fingerprints.IndoorsBundle;
@@ -113,7 +113,7 @@ public class IndoorsEngine {
 
     // Communication resources
     private HttpApiClient requestClient;
-    private SiteIdentifier building;
+    private SiteIdentifier site;
 
     // Service state
     private long startTime;
@@ -128,7 +128,7 @@ public class IndoorsEngine {
     private Runnable scanRunnable; //posted to the handler to start a wifi scan
     private BroadcastReceiver scanReceiver;
     private CandidateBuffer[] scanBuffer; //circular buffer for recent scanned scans
-    private int recentScanBuffer; //index into scanBuffer, wraps at 100
+    private int scanBufferIndex; //index into scanBuffer, wraps at 100
     private long lastScanTime; //time of last wifi scan
     private long scanIntervalAverage; //exponential average of time between scans
     private LinkedList<String> scanBssids; //scratch space for buildScanVector()
@@ -141,25 +141,25 @@ public class IndoorsEngine {
     // Position estimator
     private volatile Map<Integer, RadioMap> levelFingerprints; //map level ID to fingerprints
     private volatile HashSet<String> knownBssids; //union of fingerprint BSSID's
-    private FingerprintMatcher motionModel;
+    private FingerprintMatcher fingerprintMatcher;
     private int currentLevelId; //current or most probable level Id
 
     // Location filter
-    private Particle altitudeSensor; //altitude sensor
+    private MotionSensor motionSensor; //steps and headings
     private ParticleFilter2 mainFilter;
     private ParticleFilter2 recoveryFilter;
     private ParticleFilter gridFilter;
     private PosFilter.FilterListener filterCallback;
 
     // Location state
-    private long lastFixTime; //time tracking was started
+    private long trackingStartTime; //time tracking was started
     private IndoorsLocation currentLocation;
     private long stateFlags; //location state flags
     private long locationTime, lastNotifyTime; //timestamps of last estimate and notification
     private boolean updateSkipped;
     private int stepsSinceEstimate, stepsSinceReset, idleUpdates;
     PositionEstimator levelSelector; //level selection
-    private double lastAltitude;
+    private double lastGyroHeading;
 
     // Stuff for controlling recovery filter
     /**
@@ -212,20 +212,20 @@ public class IndoorsEngine {
         // slot 0.
         scanBuffer = new CandidateBuffer[100];
         for (int i = 0; i < 100; i++)  scanBuffer[i] = new CandidateBuffer();
-        recentScanBuffer = -1;
+        scanBufferIndex = -1;
         scanVector = new CandidateBuffer();
         scanBssids = new LinkedList<>();
         pendingRssi = new LinkedList<>();
         scanRssi = new LinkedList<>();
 
-        altitudeSensor = new Particle();
-        altitudeSensor.setSensorListener(new Particle.SensorListener() {
+        motionSensor = new MotionSensor();
+        motionSensor.setSensorListener(new MotionSensor.SensorListener() {
             @Override
             public void onSensorDelta(int steps) { IndoorsEngine.this.onSensorDelta(steps); }
         });
         filterCallback = new PosFilter.FilterListener() {
             @Override
-            public void onFinished(PosFilter filter, PosFilter preFilter) {
+            public void onFinished(PosFilter filter, PosFilter recoveryFilter) {
                 // Runs on the executor thread. Posting to the handler moves the result to the main
                 // thread, and the filter object itself picks the update path in dispatchMessage.
                 handler.obtainMessage(MSG_NOTIFY_FILTER, filter).sendToTarget();
@@ -270,25 +270,25 @@ public class IndoorsEngine {
             return;
         else startTime = System.currentTimeMillis();
 
-        this.building = site;
+        this.site = site;
         currentLevelId = NO_LOCATION;
         this.config = config;
 
-        requestClient.setCredentials(building.siteId, building.buildingId);
+        requestClient.setCredentials(site.user, site.password);
         requestClient.setBaseUrl(site.baseUrl);
         // Set before the request starts, so that its outcome is not overwritten.
         state = EngineState.INITIALIZING;
 
-        requestClient.fetchNibundle(building.venueId, GeoUtils.join(site.levelIds,","),
+        requestClient.fetchNibundle(site.venueId, GeoUtils.join(site.levelIds,","),
                 new ResponseHandler(ResponseHandler.ResponseType.BYTE_ARRAY) {
-                    private final ResponseHandler client = this;
+                    private final ResponseHandler reply = this;
 
                     protected void onSuccess() {
                         // Both outcomes are handled off the caller thread; handleResponse decides
                         // success from the reply itself.
                         new Thread() {
                             public void run() {
-                                handleResponse(client);
+                                handleResponse(reply);
                             }
                         }.start();
                     }
@@ -296,7 +296,7 @@ public class IndoorsEngine {
                     protected void onFailure() {
                         new Thread() {
                             public void run() {
-                                handleResponse(client);
+                                handleResponse(reply);
                             }
                         }.start();
                     }
@@ -315,7 +315,7 @@ public class IndoorsEngine {
             return;
         else startTime = System.currentTimeMillis();
 
-        this.building = site;
+        this.site = site;
         currentLevelId = NO_LOCATION;
         this.config = config;
         this.config.logFieldNames();
@@ -363,7 +363,7 @@ public class IndoorsEngine {
         }
 
         if (this.config.filterType == PositioningConfig.FilterType.PARTICLE) {
-            altitudeSensor.start(context);
+            motionSensor.start(context);
         }
 
         // wipe all recent scans
@@ -382,7 +382,7 @@ public class IndoorsEngine {
         }, 0, 1000);
 
         //enter running state
-        lastFixTime = System.currentTimeMillis();
+        trackingStartTime = System.currentTimeMillis();
         // Zero timestamps mean no estimate and no notification yet, which onPeriodicTick relies
         // on.
         locationTime = lastNotifyTime = 0L;
@@ -398,7 +398,7 @@ public class IndoorsEngine {
         // Only RUNNING or PAUSED can be stopped; other states are left alone.
         if(state == EngineState.RUNNING || state == EngineState.PAUSED){
             if (this.config.filterType == PositioningConfig.FilterType.PARTICLE)
-                altitudeSensor.stop();
+                motionSensor.stop();
             stopScanners();
             tickTask.cancel();
             periodicTimer.purge();
@@ -434,7 +434,7 @@ public class IndoorsEngine {
         locationListeners.remove(listener);
     }
 
-    public void setApiKey(String agent) {
+    public void setUserAgent(String agent) {
         requestClient.setUserAgent(agent);
     }
 
@@ -460,9 +460,9 @@ public class IndoorsEngine {
      */
     public static interface FilterListener {
         void onFilterStatus(String filterName, PosFilter filter, PosFilter.FilterStats stats);
-        void onFilterMessage(String Msg);
-        void onScanBatch(long interval, int scanNum, int filterSize);
-        void onExternalScanBatch(long interval, int scanNum, int filterSize);
+        void onFilterMessage(String msg);
+        void onScanBatch(long interval, int batchCount, int size);
+        void onExternalScanBatch(long interval, int batchCount, int size);
     }
 
     public void addFilterListener(FilterListener listener) {
@@ -480,8 +480,8 @@ public class IndoorsEngine {
 
         int scanTotal = results.size();
         //save scan results to circular buffer
-        recentScanBuffer = (recentScanBuffer + 1) % 100;
-        CandidateBuffer buff = scanBuffer[recentScanBuffer];
+        scanBufferIndex = (scanBufferIndex + 1) % 100;
+        CandidateBuffer buff = scanBuffer[scanBufferIndex];
         buildScanVector(results, buff);
 
         //record to appropriate scanWindow, update internalScan counters
@@ -498,8 +498,7 @@ public class IndoorsEngine {
                 } else {
                     // Exponential average with weight 0.2 on the newest interval, truncated to
                     // whole ms: an average of 4000 and an interval of 5000 give 4200.
-                    double nextInterval = scanIntervalAverage + 0.2 * (interval - scanIntervalAverage);
-                    scanIntervalAverage = (long) nextInterval;
+                    scanIntervalAverage = (long) (scanIntervalAverage + 0.2 * (interval - scanIntervalAverage));
                 }
             }
             internalScanWindow.onScanResult(results, buff);
@@ -612,7 +611,7 @@ public class IndoorsEngine {
         GeoPoint location = mainFilter != null ? mainFilter.getEstimate() : null;
         if (location != null) {
             // The level name is taken from the venue id and the floor from the current level id.
-            currentLocation = new IndoorsLocation(building.venueId, currentLevelId,
+            currentLocation = new IndoorsLocation(site.venueId, currentLevelId,
                     location.lat, location.lng, mainFilter.getSpread());
             locationTime = System.currentTimeMillis();
             notifyLocationListeners();
@@ -635,7 +634,7 @@ public class IndoorsEngine {
         // notify listeners of the position estimate, if valid
         GeoPoint location = gridFilter.getBestEstimate();
         if (location != null) {
-            currentLocation = new IndoorsLocation(building.venueId, currentLevelId,
+            currentLocation = new IndoorsLocation(site.venueId, currentLevelId,
                     location.lat, location.lng, gridFilter.getSpread());
             locationTime = System.currentTimeMillis();
             notifyLocationListeners();
@@ -656,7 +655,6 @@ public class IndoorsEngine {
         // Read data and build fingerprints
         HashMap<Integer, JSONArray> sampleMap = new HashMap<>();
         HashMap<Integer, JSONArray> filterMap = new HashMap<>();
-        int levelFilter = Integer.MIN_VALUE;
         try {
             for (int i = 0; i < levelIds.length(); i ++) {
                 Integer levelId = levelIds.getInt(i);
@@ -712,19 +710,19 @@ public class IndoorsEngine {
             return;
         }
 
-        HashMap<Integer, IndoorsBundle.LevelBundle> nibundles = new HashMap<>();
+        HashMap<Integer, IndoorsBundle.LevelBundle> levelBundles = new HashMap<>();
         // Bundles are keyed by level id, so duplicate ids collapse. The count must equal the
         // requested level count, and each level bundle must load, or the load fails with
         // MISSING_TRAINING.
-        for (IndoorsBundle.LevelBundle nibundle : bundle.levelBundle)
-            nibundles.put(nibundle.levelId, nibundle);
-        if (nibundles.size() != building.levelIds.size()) {
+        for (IndoorsBundle.LevelBundle levelBundle : bundle.levelBundle)
+            levelBundles.put(levelBundle.levelId, levelBundle);
+        if (levelBundles.size() != site.levelIds.size()) {
             errorCode = EngineError.MISSING_TRAINING;
             state = EngineState.ERROR;
             notifyStateChanged();
         } else {
             try {
-                buildFingerprintsFromBundle(nibundles);
+                buildFingerprintsFromBundle(levelBundles);
             } catch (IllegalArgumentException e) {
                 errorCode = EngineError.MISSING_TRAINING;
                 state = EngineState.ERROR;
@@ -737,35 +735,35 @@ public class IndoorsEngine {
     }
 
     // Builds the level radio maps from JSON data and collects the known BSSIDs.
-    private void buildFingerprints(HashMap<Integer, JSONArray> nibun,
-                                   HashMap<Integer, JSONArray> nibunFilter) {
+    private void buildFingerprints(HashMap<Integer, JSONArray> samples,
+                                   HashMap<Integer, JSONArray> filters) {
         // The maps are rebuilt from scratch, so levels from an earlier load do not survive.
         levelFingerprints = new HashMap<>();
         knownBssids = new HashSet<>();
-        for (Integer siteId: nibun.keySet() ){
-            RadioMap radmap = new RadioMap(nibun.get(siteId),nibunFilter.get(siteId),config);
-            levelFingerprints.put(siteId, radmap);
+        for (Integer levelId: samples.keySet() ){
+            RadioMap radioMap = new RadioMap(samples.get(levelId),filters.get(levelId),config);
+            levelFingerprints.put(levelId, radioMap);
             // knownBssids is the union over all levels; buildScanVector drops any AP outside it.
-            knownBssids.addAll(radmap.getApIndexView().keySet());
+            knownBssids.addAll(radioMap.getApIndexView().keySet());
         }
     }
 
     // Builds the level radio maps from the downloaded bundle and collects the known BSSIDs.
     private void buildFingerprintsFromBundle(HashMap<Integer,
-            IndoorsBundle.LevelBundle> nibundle) {
+            IndoorsBundle.LevelBundle> levelBundles) {
         levelFingerprints = new HashMap<>();
         knownBssids = new HashSet<>();
-        for (Integer siteId: nibundle.keySet()) {
-            RadioMap radmap = new RadioMap(nibundle.get(siteId),config);
-            levelFingerprints.put(siteId, radmap);
-            knownBssids.addAll(radmap.getApIndexView().keySet());
+        for (Integer levelId: levelBundles.keySet()) {
+            RadioMap radioMap = new RadioMap(levelBundles.get(levelId),config);
+            levelFingerprints.put(levelId, radioMap);
+            knownBssids.addAll(radioMap.getApIndexView().keySet());
         }
     }
 
     // update fingerprint filter parameters based on engine config
     private void reconfigureFingerprints() {
-        for (Integer siteId : levelFingerprints.keySet())
-            levelFingerprints.get(siteId).updateConfig(config);
+        for (Integer levelId : levelFingerprints.keySet())
+            levelFingerprints.get(levelId).updateConfig(config);
 
     }
 
@@ -777,7 +775,7 @@ public class IndoorsEngine {
         // recovery filter is always dropped.
         if(isParticleMode()) {
             mainFilter = new ParticleFilter2("regular", config,
-                    levelFingerprints.get(currentLevelId), motionModel);
+                    levelFingerprints.get(currentLevelId), fingerprintMatcher);
             recoveryFilter = null;
             gridFilter = null;
         }
@@ -790,7 +788,7 @@ public class IndoorsEngine {
         // residual.
         longTermLog = shortTermLog = Double.NaN;
         idleUpdates = stepsSinceEstimate = 0;
-        lastAltitude = 0.0;
+        lastGyroHeading = 0.0;
     }
 
     private boolean isParticleMode() {
@@ -812,28 +810,21 @@ public class IndoorsEngine {
         scanRssi.clear();
         String bssid = "";
         int rssi = 0;
-        String ssid = "";
-        int freq = 0;
-        int idx = -1;
-        for (Object scase : scans) {
-            ++idx;
-            if (scase instanceof android.net.wifi.ScanResult) {
-                android.net.wifi.ScanResult s = (android.net.wifi.ScanResult) scase;
+        for (Object scan : scans) {
+            if (scan instanceof android.net.wifi.ScanResult) {
+                android.net.wifi.ScanResult s = (android.net.wifi.ScanResult) scan;
                 // Wi-Fi keys are normalized to match the fingerprint tables, e.g.
                 // "aa:bb:cc:dd:ee:ff" becomes "AABBCCDDEEFF".
                 bssid = s.BSSID.replace(":", "").toUpperCase();
                 rssi = s.level;
-                ssid = s.SSID;
-                freq = s.frequency;
 
-            } else if (scase instanceof org.altbeacon.beacon.Beacon) {
-                org.altbeacon.beacon.Beacon b = (org.altbeacon.beacon.Beacon) scase;
+            } else if (scan instanceof org.altbeacon.beacon.Beacon) {
+                org.altbeacon.beacon.Beacon b = (org.altbeacon.beacon.Beacon) scan;
                 bssid = beaconScanner.beaconKey(b).toUpperCase();
                 rssi = b.getRssi();
 
-                ssid = "iBeacon";
-            } else if (scase instanceof ScanEntry) {
-                ScanEntry sEntry = (ScanEntry) scase;
+            } else if (scan instanceof ScanEntry) {
+                ScanEntry sEntry = (ScanEntry) scan;
                 bssid = sEntry.bssid;
                 rssi = sEntry.level;
             }
@@ -845,7 +836,7 @@ public class IndoorsEngine {
 
             //insert into buffers, with RSSI in decreasing order.
             int pos = -1;
-            boolean flag = false;
+            boolean nearDuplicate = false;
             //check against prior scanned bssids to avoid overlapping BSSIDs
             for (int i = 0; i < scanRssi.size(); ++i) {
                 //check RSSI insertion position
@@ -853,19 +844,19 @@ public class IndoorsEngine {
                     pos = i;
 
                 //check BSSID similarity
-                int commonPrefix = commonPrefixLength(bssid, scanBssids.get(i));
+                int matchingChars = countMatchingChars(bssid, scanBssids.get(i));
                 // Two keys count as near-duplicates when at least 10 aligned characters match and
                 // their RSSIs differ by at most 10 dB. For 12-character Wi-Fi keys that allows up
                 // to two differing characters: keys differing only in the last two characters,
                 // seen at -60 and -65, collapse. The entry seen first is kept, whichever is
                 // stronger.
-                if (commonPrefix >= 10 && Math.abs(rssi - scanRssi.get(i)) <= 10) {
-                    flag = true;
+                if (matchingChars >= 10 && Math.abs(rssi - scanRssi.get(i)) <= 10) {
+                    nearDuplicate = true;
                     break;
                 }
             }
             if (pos == -1) pos = scanRssi.size();
-            if (!flag) {
+            if (!nearDuplicate) {
                 scanRssi.add(pos, rssi);
                 scanBssids.add(pos, bssid);
             }
@@ -892,7 +883,7 @@ public class IndoorsEngine {
      * @param bssid2: second bssid to compare
      * @return number of matching characters over the shorter length
      */
-    private int commonPrefixLength(String bssid1, String bssid2) {
+    private int countMatchingChars(String bssid1, String bssid2) {
         int iter = Math.min(bssid1.length(), bssid2.length());
         int count = 0;
         while (--iter >= 0)
@@ -922,17 +913,17 @@ public class IndoorsEngine {
         handler.postDelayed(scanRunnable, wait);
     }
 
-    //returns the most recent altitude reading
-    private double getAltitude() { return altitudeSensor.getAltitude(); }
+    //returns the most recent compass azimuth
+    private double getAzimuth() { return motionSensor.getAzimuth(); }
 
-    //returns the altitude difference since the previous filter update
-    private double getAltitudeDelta() {
+    //returns the gyro heading change since the previous filter update
+    private double getHeadingDelta() {
         //get the current reading
-        double dalt = altitudeSensor.getReading();
-        // lastAltitude is replaced on every call, so each delta covers only the time since the
+        double gyroHeading = motionSensor.getGyroHeading();
+        // lastGyroHeading is replaced on every call, so each delta covers only the time since the
         // previous update. It restarts from 0.0 after initializeFilters.
-        double diffFromLast = GeoUtils.angleDifference(dalt, lastAltitude);
-        lastAltitude = dalt;
+        double diffFromLast = GeoUtils.angleDifference(gyroHeading, lastGyroHeading);
+        lastGyroHeading = gyroHeading;
         return diffFromLast;
     }
 
@@ -944,7 +935,7 @@ public class IndoorsEngine {
         if (recoveryFilter != null ) {
             stopRecoveryFilter();
         }
-        // The recovery filter gets no motion model, unlike the main filter.
+        // The recovery filter gets no fingerprint matcher, unlike the main filter.
         recoveryFilter = new ParticleFilter2("recovery", config,
                 levelFingerprints.get(currentLevelId), null);
         // If no informative scan is available, the recovery filter stays uninitialized until a
@@ -990,7 +981,7 @@ public class IndoorsEngine {
         if (updateSkipped)  return;
         else if ((stateFlags & 0x02L) != 0L) return; //check if inactive flag is set
 
-        //Compute the best estimated player site, if successful (1).
+        //Compute the best estimated level, if successful (1).
         switch(levelSelector.estimate(stepsSinceEstimate, internalScanWindow, externalScanWindow)) {
             case 1:
                 currentLevelId = levelSelector.getBestId();
@@ -1006,11 +997,11 @@ public class IndoorsEngine {
                     locationTime = System.currentTimeMillis();
                 }
                 if(levelSelector.getScores().size() > 0) {
-                    StringBuilder sitebuts = new StringBuilder();
-                    for (Integer siteId : levelSelector.getScores().keySet()) {
-                        sitebuts.append(String.format("%d: %.2f, ", siteId, levelSelector.getScores().get(siteId)));
+                    StringBuilder levelScores = new StringBuilder();
+                    for (Integer levelId : levelSelector.getScores().keySet()) {
+                        levelScores.append(String.format("%d: %.2f, ", levelId, levelSelector.getScores().get(levelId)));
                     }
-                    notifyFilterMessage(sitebuts.toString());
+                    notifyFilterMessage(levelScores.toString());
                 }
                 break;
             default:
@@ -1046,15 +1037,15 @@ public class IndoorsEngine {
             // increase the number of latent idle periods
             idleUpdates += stepsSinceEstimate == 0 ? 1 : 0;
 
-            // Get altitude readings
-            double altRelative = getAltitudeDelta();
+            // Get heading readings
+            double headingDelta = getHeadingDelta();
 
             //schedule a filter update
             final PosFilter filter = isParticleMode()? mainFilter:gridFilter;
             // The single-thread executor runs filter updates one at a time. The result comes back
             // through filterCallback as MSG_NOTIFY_FILTER and is applied on the main thread.
             executor.execute(new FilterRunnable(filter, recoveryFilter, scanVector,
-                    stepsSinceEstimate, getAltitude(), altRelative, filterCallback));
+                    stepsSinceEstimate, getAzimuth(), headingDelta, filterCallback));
 
             // Accumulated steps are consumed only when an update is actually scheduled; otherwise
             // they keep adding up.
@@ -1071,11 +1062,11 @@ public class IndoorsEngine {
     private void checkSensorTimeouts() {
         long now = System.currentTimeMillis();
         // The check starts 10 s after tracking began, or 60 s when Wi-Fi is used, since
-        // lastFixTime is set only in startTracking. The engine goes inactive only when the Wi-Fi
+        // trackingStartTime is set only in startTracking. The engine goes inactive only when the Wi-Fi
         // window has been silent over 60 s and the beacon window over 10 s.
         long timeout = 10000;
         if (config.usesWifi()) timeout = 60000;
-        if (now - lastFixTime > timeout) {
+        if (now - trackingStartTime > timeout) {
             boolean wifiInactive = now - internalScanWindow.getLastScanTime() > 60000;
             boolean beaconInactive = now - externalScanWindow.getLastScanTime() > 10000;
             if (wifiInactive && beaconInactive) { //no Wifi or Beacon Scans for too long, go inactive.
@@ -1133,26 +1124,26 @@ public class IndoorsEngine {
     private void notifyFilterStatus(String filterName, ParticleFilter2 filter,
                                     ParticleFilterDiagnostic stats){
         assertMainThread();
-        for(FilterListener iNotify : filterListeners)
-            iNotify.onFilterStatus(filterName, filter, stats);
+        for(FilterListener listener : filterListeners)
+            listener.onFilterStatus(filterName, filter, stats);
     }
 
     private void notifyFilterMessage(String msg){
         assertMainThread();
-        for(FilterListener iNotify : filterListeners)
-            iNotify.onFilterMessage(msg);
+        for(FilterListener listener : filterListeners)
+            listener.onFilterMessage(msg);
     }
 
     private void notifyScanBatch(long interval, int batchCount, int size){
         assertMainThread();
-        for(FilterListener iNotify : filterListeners)
-            iNotify.onScanBatch(interval, batchCount, size);
+        for(FilterListener listener : filterListeners)
+            listener.onScanBatch(interval, batchCount, size);
     }
 
     private void notifyExternalScanBatch(long interval, int batchCount, int size){
         assertMainThread();
-        for(FilterListener iNotify : filterListeners)
-            iNotify.onExternalScanBatch(interval, batchCount, size);
+        for(FilterListener listener : filterListeners)
+            listener.onExternalScanBatch(interval, batchCount, size);
     }
 
     /**

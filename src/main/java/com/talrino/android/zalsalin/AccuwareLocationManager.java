@@ -55,11 +55,11 @@ public class AccuwareLocationManager
 	private Runnable               pendingRunnable     = null;
 	private Handler                handler             = new Handler();
 
-	private ZalsalinApiClient  deviceIdentity      = null;
+	private ZalsalinApiClient  apiClient           = null;
 
 	// Debug log start time and scan scheduling
 	private long                   startTime           = 0;
-	private long                   lastFixTime         = 0;
+	private long                   lastScanStartTime   = 0;
 	private long                   updatePeriodMs      = 0;
 
 	// Parsed values
@@ -70,8 +70,8 @@ public class AccuwareLocationManager
 
 	// Other
 	private String       			deviceId            = null;
-	private Object                 statsLock           = new Object();
-	private PositioningConfig      paramTweaks         = null;
+	private Object                 beaconsLock         = new Object();
+	private PositioningConfig      indoorsParams       = null;
 
 	private int                    wifiScanDuration    ;
 	private int                    wifiScanCount       ;
@@ -178,7 +178,7 @@ public class AccuwareLocationManager
 	public static final int IBEACON_BTLE_NOT_AVAILABLE              = -1;
 	public static final int IBEACON_OK                              = 0;
 
-	private boolean               navigationPending  = false;
+	private boolean               firstFixPending    = false;
 	private Handler               mainHandler        = null;
 	/**
 	 * Static, so all instances share the add-on. Each init replaces it, and passing null removes
@@ -260,12 +260,12 @@ public class AccuwareLocationManager
 	{
 		return init(param_context, indoorsSettings, null);
 	}
-	public AccuwareLocationManager init(Context param_context, AccuwareIndoorsSettings indoorsSettings, AccuwareLocationManagerAddOn camPlugin)
+	public AccuwareLocationManager init(Context param_context, AccuwareIndoorsSettings indoorsSettings, AccuwareLocationManagerAddOn param_addOn)
 	{
 		context = param_context;
 		
 		// Create a new API client.
-		deviceIdentity = new ZalsalinApiClient(context);
+		apiClient = new ZalsalinApiClient(context);
 		
 		// Initialize the WiFi Scanner
 		wifiScanner = new WifiScanManager(context,  new WifiScanManager.ScanCallback() {
@@ -287,7 +287,7 @@ public class AccuwareLocationManager
 
 		navFingerprintProvider = new IndoorsFingerprintSource(context);
 
-		addOn = camPlugin;
+		addOn = param_addOn;
 
 		mainHandler = new Handler(Looper.getMainLooper());
 
@@ -396,8 +396,7 @@ public class AccuwareLocationManager
 	public static int getIBeaconAvailablility(Context param_context)
 	{
 		// A temporary scanner with no callback is enough to query availability.
-		WifiScanManager.BeaconAvailability response = new WifiScanManager(param_context, null).getAvailability();
-		return response.getCode();
+		return new WifiScanManager(param_context, null).getAvailability().getCode();
 	}
 
 	public static String getDeviceIdentifier(Context param_context)
@@ -575,7 +574,7 @@ public class AccuwareLocationManager
 		public void handleMessage(Message msg) {
 			LocationTracker tracker = trackerRef.get();
 			if (tracker != null) {
-				tracker.handleMessage2(msg);
+				tracker.handleMessage(msg);
 			}
 		}
 	}
@@ -624,10 +623,10 @@ public class AccuwareLocationManager
 		private void fetchAndReportPosition(final String param_provider)
 		{
 			// Wifi data and encoded beacons are joined with ';'. The beacon buffer is read and
-			// cleared under statsLock. Each batch is therefore sent at most once and never added
+			// cleared under beaconsLock. Each batch is therefore sent at most once and never added
 			// halfway through.
 			String fingerprintData = wifiScanner.getWifiData();
-			synchronized (statsLock)
+			synchronized (beaconsLock)
 			{
 				if (scannedBeacons != null)
 				{
@@ -648,11 +647,11 @@ public class AccuwareLocationManager
 				@Override
 				public void onPositionResolved(IndoorsEngine.IndoorsLocation param_location, String param_locationSrc)
 				{
-					// startTracking sets navigationPending. Only the first result after a start or
+					// startTracking sets firstFixPending. Only the first result after a start or
 					// resume reports LOCATION_AVAILABLE.
-					if (navigationPending)
+					if (firstFixPending)
 					{
-						navigationPending = false;
+						firstFixPending = false;
 						Message msg = Message.obtain();
 						msg.what = 2;
 						Bundle msg_data = new Bundle();
@@ -681,8 +680,8 @@ public class AccuwareLocationManager
 					// the camera answer fails, the seed position is reported. If it succeeds, the
 					// camera position is reported with source "cam".
 					++cameraAttempts;
-					TrackingRequester requester = new TrackingRequester(context, deviceIdentity);
-					requester.startTracking(param_location, indoorsSettings.indoorsUsername, indoorsSettings.indoorsPassword, indoorsSettings.indoorsVPSServerURL, deviceId, indoorsSettings.indoorsBeaconMode, indoorsSettings.indoorsImageStorageOptions, indoorsSettings.indoorsLevelID == null || indoorsSettings.indoorsLevelID.length() == 0 ? null : levelIds, getUpdateStatus(), new ResultCallback<TrackingRequester.TrackingResult, Void>()
+					TrackingRequester requester = new TrackingRequester(context, apiClient);
+					requester.startTracking(param_location, indoorsSettings.indoorsUsername, indoorsSettings.indoorsPassword, indoorsSettings.indoorsVPSServerURL, deviceId, indoorsSettings.indoorsBeaconMode, indoorsSettings.indoorsImageStorageOptions, indoorsSettings.indoorsLevelID == null || indoorsSettings.indoorsLevelID.length() == 0 ? null : levelIds, getMovementStatus(), new ResultCallback<TrackingRequester.TrackingResult, Void>()
 					{
 						@Override
 						public void onSuccess(TrackingRequester.TrackingResult value)
@@ -710,7 +709,7 @@ public class AccuwareLocationManager
 			// With no level set, the resolve request gets an empty list and the camera request
 			// gets null. Neither gets the [0] fallback from parseLevelIds.
 			if (fingerprintData != null && fingerprintData.length() != 0)
-				deviceIdentity.resolveScans(indoorsSettings.indoorsServerURL, fingerprintData, deviceIdentity.computeUniqueId(), indoorsSettings.indoorsUsername, indoorsSettings.indoorsPassword, indoorsSettings.indoorsSiteID, indoorsSettings.indoorsLevelID != null && indoorsSettings.indoorsLevelID.length() != 0 ? levelIds : new ArrayList<Integer>(), getUpdateStatus(), new ResultCallback<String, String>()
+				apiClient.resolveScans(indoorsSettings.indoorsServerURL, fingerprintData, apiClient.computeUniqueId(), indoorsSettings.indoorsUsername, indoorsSettings.indoorsPassword, indoorsSettings.indoorsSiteID, indoorsSettings.indoorsLevelID != null && indoorsSettings.indoorsLevelID.length() != 0 ? levelIds : new ArrayList<Integer>(), getMovementStatus(), new ResultCallback<String, String>()
 				{
 					@Override
 					public void onSuccess(String value)
@@ -784,7 +783,7 @@ public class AccuwareLocationManager
 		{
 			// This is stamped at scan start, so the update period runs from one scan start to the
 			// next, not from when the result arrives.
-			lastFixTime = System.currentTimeMillis();
+			lastScanStartTime = System.currentTimeMillis();
 			// Camera-only modes skip radio scanning and go straight to the request.
 			if ((indoorsSettings.indoorsBeaconMode.contains(AccuwareIndoorsSettings.AccuwareIndoorsBeaconMode.BEACONS_CAMERA_REAR) || indoorsSettings.indoorsBeaconMode.contains(AccuwareIndoorsSettings.AccuwareIndoorsBeaconMode.BEACONS_CAMERA_FRONT)) && !indoorsSettings.indoorsBeaconMode.contains(AccuwareIndoorsSettings.AccuwareIndoorsBeaconMode.BEACONS_WIFI) && !indoorsSettings.indoorsBeaconMode.contains(AccuwareIndoorsSettings.AccuwareIndoorsBeaconMode.BEACONS_IBEACON))
 				fetchAndReportPosition(provider);
@@ -830,7 +829,7 @@ public class AccuwareLocationManager
 									return;
 								if (value != null && value.size() > 0)
 								{
-									synchronized (statsLock)
+									synchronized (beaconsLock)
 									{
 										scannedBeacons.addAll(value);
 									}
@@ -873,8 +872,6 @@ public class AccuwareLocationManager
 		}
 		private PositioningConfig buildIndoorsParams(AccuwareLocationManagerAddOn param_addOn)
 		{
-			// This local shadows the field. start stores the returned value in the field.
-			PositioningConfig paramTweaks = null;
 			PositioningConfig.SignalSource positionMode = selectPositionMode();
             HashMap<String, Object> tweaks = null;
             if (param_addOn != null)
@@ -912,7 +909,7 @@ public class AccuwareLocationManager
 			logDebug(String.format(Locale.US, "I, TWEAK, %d, %d, %b, %b, %.1f, %.1f, %b, %.1f, %.1f\n",posFilterType.getCode(),numParticles,penelizeMissingApsInFps,
 					penelizeMissingApsInScans,scanFilterExp,scanFilterLength,autoRssBias,fpSmootherRadius,strideLength));
 			
-			paramTweaks = new PositioningConfig.PositioningConfigBuilder()
+			return new PositioningConfig.PositioningConfigBuilder()
 					.setDisassociateWifi(indoorsSettings.indoorsDisassociateWifi.booleanValue())
 					.setSignalSource(positionMode)
 					.setNumParticles(numParticles.intValue())
@@ -925,8 +922,6 @@ public class AccuwareLocationManager
 					.setFingerprintSmootherRadius(fpSmootherRadius)
 					.setStrideLength(strideLength.doubleValue())
 					.build();
-
-            return paramTweaks;
 
 		}
 		public void start(final String param_provider, long param_interval, float param_displacement)
@@ -947,13 +942,13 @@ public class AccuwareLocationManager
 				try
 				{
 					Integer.toString(pm.getPackageInfo(context.getPackageName(), 0).versionCode);
-					// The engine's API key carries the SDK version, device brand and model, OS
+					// The engine's user agent carries the SDK version, device brand and model, OS
 					// release and the device identifier.
-					String key = String.format("AccuwareIndoors SDK v.%s, %s %s, Android %s, Dev %s", getVersion(), Build.BRAND, Build.MODEL, Build.VERSION.RELEASE, deviceId);
-					engine.setApiKey(key);
+					String userAgent = String.format("AccuwareIndoors SDK v.%s, %s %s, Android %s, Dev %s", getVersion(), Build.BRAND, Build.MODEL, Build.VERSION.RELEASE, deviceId);
+					engine.setUserAgent(userAgent);
 				}
 				catch (PackageManager.NameNotFoundException e) { }
-				paramTweaks = buildIndoorsParams(addOn);
+				indoorsParams = buildIndoorsParams(addOn);
 				if (addOn != null)
 				{
 					String localData = addOn.getLocalInitParams();
@@ -966,18 +961,18 @@ public class AccuwareLocationManager
 							// the engine with empty arrays; it does not fall back to the remote
 							// start.
 							JSONObject data = new JSONObject(localData);
-							engine.startFromJson(indoorsRequest, paramTweaks, new JSONArray(data.getString("levelIds")), new JSONArray(data.getString("fingerPrints")), new JSONArray(data.getString("metaData")));
+							engine.startFromJson(indoorsRequest, indoorsParams, new JSONArray(data.getString("levelIds")), new JSONArray(data.getString("fingerPrints")), new JSONArray(data.getString("metaData")));
 						}
 						catch (JSONException e)
 						{
-							engine.startFromJson(indoorsRequest, paramTweaks, new JSONArray(), new JSONArray(), new JSONArray());
+							engine.startFromJson(indoorsRequest, indoorsParams, new JSONArray(), new JSONArray(), new JSONArray());
 						}
 					}
 					else
-						engine.startRemote(indoorsRequest, paramTweaks);
+						engine.startRemote(indoorsRequest, indoorsParams);
 				}
 				else
-					engine.startRemote(indoorsRequest, paramTweaks);
+					engine.startRemote(indoorsRequest, indoorsParams);
 			}
 			else if (INDOORS_PROVIDER_TRACKING.equalsIgnoreCase(param_provider))
 				startTracking(param_provider);
@@ -1017,7 +1012,7 @@ public class AccuwareLocationManager
 			{
 				if (indoorsSettings.indoorsDebugLogEnabled)
 					logDebug("RESUME");
-				engine.startTracking(context, paramTweaks);
+				engine.startTracking(context, indoorsParams);
 				return true;
 			}
 			else if (INDOORS_PROVIDER_TRACKING.equalsIgnoreCase(provider))
@@ -1060,12 +1055,12 @@ public class AccuwareLocationManager
 			// stop from restarting the loop.
 			if (stopped)
 				return;
-			// A lastFixTime of 0 means no scan has run yet, so delta equals the period and the
+			// A lastScanStartTime of 0 means no scan has run yet, so delta equals the period and the
 			// first scan starts at once. Otherwise the wait is the rest of the period, counted
 			// from the start of the last scan. With a 5000 ms period and a scan begun 1200 ms ago,
 			// the next scan is posted after 3800 ms. Math.abs keeps a clock set backwards from
 			// giving a negative delta.
-			long delta = lastFixTime == 0 ? updatePeriodMs : Math.abs(System.currentTimeMillis() - lastFixTime);
+			long delta = lastScanStartTime == 0 ? updatePeriodMs : Math.abs(System.currentTimeMillis() - lastScanStartTime);
 			if (delta >= updatePeriodMs)
 				scheduleScan(param_provider);
 			else
@@ -1090,23 +1085,23 @@ public class AccuwareLocationManager
 		}
 		/**
 		 * Order matters here. stopped is cleared and the period is set before dispatchUpdate, and
-		 * a lastFixTime of 0 makes the first scan start immediately.
+		 * a lastScanStartTime of 0 makes the first scan start immediately.
 		 */
 		private void startTracking(final String param_provider)
 		{
 			stopped = false;
 			updatePeriodMs = 0;
-			lastFixTime = 0;
+			lastScanStartTime = 0;
 
 			beaconScanStarted = false;
 			waitingForBeacons = false;
-			synchronized (statsLock)
+			synchronized (beaconsLock)
 			{
 				// A non-null buffer tells the beacon callbacks that tracking is running.
 				scannedBeacons = new ArrayList<Beacon>();
 			}
 
-			navigationPending = true;
+			firstFixPending = true;
 
 			resetCounters();
 			wifiScanner.setEnabled(true);
@@ -1152,7 +1147,7 @@ public class AccuwareLocationManager
 			if (indoorsSettings.indoorsBeaconMode.contains(AccuwareIndoorsSettings.AccuwareIndoorsBeaconMode.BEACONS_IBEACON))
 			{
 				wifiScanner.stopBeaconScan();
-				synchronized (statsLock)
+				synchronized (beaconsLock)
 				{
 					if (scannedBeacons != null)
 					{
@@ -1218,7 +1213,7 @@ public class AccuwareLocationManager
 		 * Message kinds: 1 is a location, 2 a status bundle, 3 provider enabled, 4 provider
 		 * disabled. This runs on the looper of the thread that created the tracker.
 		 */
-		public void handleMessage2(Message msg)
+		public void handleMessage(Message msg)
 		{
 			switch (msg.what)
 			{
@@ -1325,7 +1320,7 @@ public class AccuwareLocationManager
 			// the ordinal of the engine error as the error state, so reordering that enum changes
 			// the codes callers see.
 			if (state == IndoorsEngine.EngineState.READY)
-				engine.startTracking(context, paramTweaks);
+				engine.startTracking(context, indoorsParams);
 			else if (state == IndoorsEngine.EngineState.ERROR)
 			{
 				IndoorsEngine.EngineError code = engine.getErrorCode();
@@ -1389,14 +1384,14 @@ public class AccuwareLocationManager
 			// below 0.987, a turn of roughly 9 degrees or more, counts as one step. The first
 			// sample after startTracking is compared against (0, 0, -1) with magnitude 1, so it
 			// gives -accZ / mag.
-			float alpha = (lastAccX * accX + lastAccY * accY + lastAccZ * accZ) / (lastAccMagnitude * mag);
+			float cosine = (lastAccX * accX + lastAccY * accY + lastAccZ * accZ) / (lastAccMagnitude * mag);
 
 			lastAccX = accX;
 			lastAccY = accY;
 			lastAccZ = accZ;
 			lastAccMagnitude = mag;
 
-			if (alpha < 0.987)
+			if (cosine < 0.987)
 				countStep();
 		}
 
@@ -1406,7 +1401,7 @@ public class AccuwareLocationManager
 		 * lastStepCount up to the counter, so each call uses up the steps. A second call right
 		 * after returns 0.
 		 */
-		private int getUpdateStatus() {
+		private int getMovementStatus() {
 			if (stepCounter == -1)
 				return 2;
 			int steps = Math.abs(stepCounter - lastStepCount);
@@ -1442,19 +1437,19 @@ public class AccuwareLocationManager
 		@Override
 		public void onFilterStatus(String statusString, PosFilter filter, PosFilter.FilterStats filterStats) { }
 		@Override
-		public void onScanBatch(long nrScans, int beacons, int time)
+		public void onScanBatch(long interval, int scanCount, int beaconCount)
 		{
-			wifiScanDuration = (int)nrScans;
-			wifiScanBeacons = time;
-			wifiScanCount = beacons;
+			wifiScanDuration = (int)interval;
+			wifiScanBeacons = beaconCount;
+			wifiScanCount = scanCount;
 			notifyDebugStats();
 		}
 		@Override
-		public void onExternalScanBatch(long nrScans, int beacons, int time)
+		public void onExternalScanBatch(long interval, int scanCount, int beaconCount)
 		{
-			iBeaconScanDuration = (int)nrScans;
-			iBeaconScanBeacons = time;
-			iBeaconScanCount = beacons;
+			iBeaconScanDuration = (int)interval;
+			iBeaconScanBeacons = beaconCount;
+			iBeaconScanCount = scanCount;
 			notifyDebugStats();
 		}
 		private void setUpdateStats(long param_duration, int param_count, int param_failCount)

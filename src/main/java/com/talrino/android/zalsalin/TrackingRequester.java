@@ -40,7 +40,7 @@ public class TrackingRequester
 	 * with the seed (no camera, a camera error, a failed upload or an unknown picture). The rear
 	 * camera is used unless the beacon mode asks for the front one.
 	 */
-	public void startTracking(final IndoorsEngine.IndoorsLocation seed, final String user, final String password, final String vpsServerUrl, String deviceId, EnumSet<AccuwareIndoorsSettings.AccuwareIndoorsBeaconMode> beaconMode, EnumSet<AccuwareIndoorsSettings.AccuwareIndoorsImageStorageOptions> imageStorageOptions, List<Integer> levelIds, int updateStatus, final ResultCallback<TrackingResult, Void> callback)
+	public void startTracking(final IndoorsEngine.IndoorsLocation seed, final String user, final String password, final String vpsServerUrl, String deviceId, EnumSet<AccuwareIndoorsSettings.AccuwareIndoorsBeaconMode> beaconMode, EnumSet<AccuwareIndoorsSettings.AccuwareIndoorsImageStorageOptions> imageStorageOptions, List<Integer> levelIds, int movementStatus, final ResultCallback<TrackingResult, Void> callback)
 	{
 		int facing = beaconMode.contains(AccuwareIndoorsSettings.AccuwareIndoorsBeaconMode.BEACONS_CAMERA_FRONT) ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
 		int cameraId = -1;
@@ -91,7 +91,7 @@ public class TrackingRequester
 		dto.position.lat = seed.xCoord;
 		dto.position.lng = seed.yCoord;
 		dto.position.roc = seed.accuracy;
-		// trackPosition takes the server's base URL in its siteId parameter.
+		// vpsServerUrl is the server's base URL; trackPosition appends the tracking path.
 		apiClient.trackPosition(dto, user, password, vpsServerUrl, jpeg, new ResultCallback<IndoorsEngine.IndoorsLocation, String>()
 		{
 			@Override

@@ -86,7 +86,7 @@ public class ZalsalinApiClient {
         return "3.5.9";
     }
 
-    public void trackPosition(VPSCameraTracking.DTO tracking, String userId, String sessionId, String siteId, byte[] imageFile, ResultCallback<IndoorsLocation,String> callback){
+    public void trackPosition(VPSCameraTracking.DTO tracking, String userId, String password, String vpsServerUrl, byte[] imageFile, ResultCallback<IndoorsLocation,String> callback){
 
         if(resolving) {
             if (callback != null) {
@@ -98,8 +98,8 @@ public class ZalsalinApiClient {
         // Tracking holds the shared flag too; both listener callbacks clear it.
         this.resolving = true;
 
-        String baseUrl = String.format("%s/api/v1/sites/%s/tracking/", siteId,tracking.position.siteID);
-        new HttpRequestTask(this.httpClient, baseUrl, "POST", 0, this.getClientVersion(),userId,sessionId ,imageFile, new RequestListener() {
+        String requestUrl = String.format("%s/api/v1/sites/%s/tracking/", vpsServerUrl,tracking.position.siteID);
+        new HttpRequestTask(this.httpClient, requestUrl, "POST", 0, this.getClientVersion(),userId,password ,imageFile, new RequestListener() {
 
             @Override
             public void onStart() {
@@ -107,18 +107,18 @@ public class ZalsalinApiClient {
             }
 
             @Override
-            public void onSuccess(String uri) {
+            public void onSuccess(String body) {
                 resolving = false;
                 if (callback == null) return;
                 // A null body means no answer came, which is reported as a failure.
-                if (uri == null) {
+                if (body == null) {
                     callback.onFailure("Network or certificate problem");
                 } else {
-                    VPSCameraTracking.DTO tracking = gson.fromJson(uri, VPSCameraTracking.DTO.class);
+                    VPSCameraTracking.DTO answer = gson.fromJson(body, VPSCameraTracking.DTO.class);
                     // A response without a latitude is reported as success with a null location,
                     // not as a failure.
-                    if ( tracking != null && tracking.position != null && tracking.position.lat != null){
-                        IndoorsLocation indoorsLocation  = new IndoorsLocation( tracking.position.siteID, tracking.position.levelID.intValue(), tracking.position.lat.doubleValue(), tracking.position.lng.doubleValue(),tracking.position.roc.doubleValue());
+                    if ( answer != null && answer.position != null && answer.position.lat != null){
+                        IndoorsLocation indoorsLocation  = new IndoorsLocation( answer.position.siteID, answer.position.levelID.intValue(), answer.position.lat.doubleValue(), answer.position.lng.doubleValue(),answer.position.roc.doubleValue());
                         callback.onSuccess(indoorsLocation);
                     }else{
                         callback.onSuccess(null);
@@ -137,7 +137,7 @@ public class ZalsalinApiClient {
 
     }
 
-    public void resolveScans(String siteUrl, String scans, String stationId, String userId, String deviceKey, String siteId, List<Integer> levelsList, int mv, ResultCallback<String,String> callback) {
+    public void resolveScans(String siteUrl, String scans, String stationId, String userId, String password, String siteId, List<Integer> levelsList, int mv, ResultCallback<String,String> callback) {
 
         if(resolving) {
             if (callback != null) {
@@ -156,10 +156,10 @@ public class ZalsalinApiClient {
         // For example, [1, 2, 3] becomes "1,2,3". An empty list gives "".
         paramLevels = paramLevels.substring(1, paramLevels.length() - 1).replace(" ", "");
 
-        String baseUrl = siteUrl + String.format("/api/v1/sites/%s/stations/%s/locate/", siteId, stationId);
+        String requestUrl = siteUrl + String.format("/api/v1/sites/%s/stations/%s/locate/", siteId, stationId);
 
 
-        new HttpRequestTask(this.httpClient, baseUrl, "POST", 0, this.getClientVersion(),userId ,deviceKey, null ,new RequestListener() {
+        new HttpRequestTask(this.httpClient, requestUrl, "POST", 0, this.getClientVersion(),userId ,password, null ,new RequestListener() {
 
             @Override
             public void onStart() {
@@ -167,10 +167,10 @@ public class ZalsalinApiClient {
             }
 
             @Override
-            public void onSuccess(String uri) {
+            public void onSuccess(String body) {
                 resolving = false;
                 if (callback != null) {
-                    callback.onSuccess(uri);
+                    callback.onSuccess(body);
                 }
             }
 

@@ -8,18 +8,18 @@ import java.util.List;
 public class SiteIdentifier
 {
 	/** Account user of the bundle server. */
-	public final String			siteId;
+	public final String			user;
 	/** Account password of the bundle server. */
-	public final String			buildingId;
+	public final String			password;
 	/** Venue whose levels are loaded; also the level name of each location. */
 	public final String			venueId;
 	public final List<Integer>	levelIds;
 	public final String			baseUrl;
 
-	public SiteIdentifier(String siteId, String buildingId, String venueId, List<Integer> levelIds, String baseUrl)
+	public SiteIdentifier(String user, String password, String venueId, List<Integer> levelIds, String baseUrl)
 	{
-		this.siteId = siteId;
-		this.buildingId = buildingId;
+		this.user = user;
+		this.password = password;
 		this.venueId = venueId;
 		this.levelIds = levelIds;
 		this.baseUrl = baseUrl;

@@ -10,7 +10,7 @@ import android.hardware.SensorManager;
  * The engine's motion sensor: steps from the accelerometer, the compass azimuth from the rotation
  * vector (or magnetometer) and the heading turned from the gyroscope.
  */
-public class Particle implements SensorEventListener {
+public class MotionSensor implements SensorEventListener {
 
     /** Told of detected steps, on the main thread. */
     public interface SensorListener {
@@ -50,12 +50,12 @@ public class Particle implements SensorEventListener {
     }
 
     /** The compass azimuth in degrees. */
-    public double getAltitude() {
+    public double getAzimuth() {
         return azimuthDeg;
     }
 
     /** The gyroscope's integrated heading in degrees. */
-    public double getReading() {
+    public double getGyroHeading() {
         return gyroHeadingDeg;
     }
 
