@@ -304,22 +304,6 @@ public class ParticleFilter implements PosFilter
 	}
 
 	/**
-	 * Scale factor for likelihood updates.
-	 */
-	private double scaleFor(int scanSize)
-	{
-		if(scanSize == 0) {
-			return 1.0;
-		}
-		// A temperingExponent below 1e-5 counts as unset and falls back to 1/scanSize, so 20
-		// entries give 0.05.
-		if(this.config.temperingExponent < 0.00001) {
-			return 1.0 / scanSize;
-		}
-		return this.config.temperingExponent;
-	}
-
-	/**
 	 * Normalize weights to sum to 1.0.
 	 */
 	private void normalize()
